@@ -360,7 +360,7 @@ public class Dialog extends JDialog implements ActionListener {
 		// The button is disabled while the processing class runs and re-enabled afterwards.
 		bnSameLocDiffLed.setEnabled(false);
 		diffLedSel = (String)diffLedList.getSelectedItem();
-		new BothImagesOfASection(imageFi, diffLedSel);
+		new BothImagesOfASection((FileInfo)imageFi.clone(), diffLedSel);
 		bnSameLocDiffLed.setEnabled(true);
 		}
 	} // button function
@@ -372,7 +372,7 @@ public class Dialog extends JDialog implements ActionListener {
 		}else{
 		bnSameLocDiffCyc.setEnabled(false);
 		sameLocSel = (String)sameLocList.getSelectedItem();
-		new AllImagesOfASection(imageFi, sameLocSel);
+		new AllImagesOfASection((FileInfo)imageFi.clone(), sameLocSel);
 		bnSameLocDiffCyc.setEnabled(true);
 		}
 	} // button function
@@ -384,7 +384,7 @@ public class Dialog extends JDialog implements ActionListener {
 		}else{
 		bnSameCycDiffLoc.setEnabled(false);
 		sameCycSel = (String)sameCycList.getSelectedItem();
-		new AllImagesOfACycle(imageFi, sameCycSel);
+		new AllImagesOfACycle((FileInfo)imageFi.clone(), sameCycSel);
 		bnSameCycDiffLoc.setEnabled(true);
 		}
 	} // button function
@@ -407,7 +407,7 @@ public class Dialog extends JDialog implements ActionListener {
 		startGet = Integer.parseInt(startF.getText());
 		endGet = Integer.parseInt(endF.getText());
 		shiftGet = Integer.parseInt(shiftPix.getText());
-		new PanoramicConstruction(imageFi, cycGet, ledGet, startGet, endGet, shiftGet, cbBackground.isSelected());
+		new PanoramicConstruction((FileInfo)imageFi.clone(), cycGet, ledGet, startGet, endGet, shiftGet, cbBackground.isSelected());
 		bnPanIm.setEnabled(true);
 		}
 	} // button function
@@ -422,7 +422,7 @@ public class Dialog extends JDialog implements ActionListener {
 			IJ.showStatus("Status : Ready to run");
 		}else{
 		bnBubble.setEnabled(false);
-		new BubbleExtraction(imageFi, backFi);
+		new BubbleExtraction((FileInfo)imageFi.clone(), backFi);
 		bnBubble.setEnabled(true);
 		}
 	} // button function

@@ -66,7 +66,7 @@ public class PanoramicConstruction {
 							// The first frame fills the bottom band and later frames stack upward.
 							// With L = 100 and shift 20, frame 0 writes rows 80-99 and frame 4
 							// writes rows 0-19.
-							pp.putPixelValue(n, L - (i + 1) * myShift + m, ip.getPixel(n, m));
+							pp.putPixelValue(n, L - (i + 1) * myShift + m, ip.getPixelValue(n, m));
 						}
 					}
 				}

@@ -63,8 +63,7 @@ public class ReadMultipleXYZFiles {
 			FloatProcessor fpTest = new FloatProcessor(nx, ny);
 			ImagePlus imp = new ImagePlus("test", fpTest);
 			stack = imp.createEmptyStack();
-			// Starts at 1, so the first sorted entry is never loaded.
-			for (int i=1;i<list.length;i++){
+			for (int i=0;i<list.length;i++){
 				IJ.log(rootPath + list[i]);
 				FloatProcessor fpMult = new FloatProcessor(nx, ny);
 				load(rootPath +list[i], fpMult, stepsize);
