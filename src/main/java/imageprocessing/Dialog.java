@@ -2,6 +2,7 @@ package imageprocessing;
 
 import ij.IJ;
 import ij.ImagePlus;
+import ij.ImageStack;
 import ij.WindowManager;
 import ij.gui.GUI;
 import ij.gui.ImageWindow;
@@ -30,6 +31,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
 
+import pelmeria.FilteringAfterSegmentation;
 import pelmeria.GeneralStatistics;
 import pelmeria.StatisticalTools;
 
@@ -90,6 +92,7 @@ public class Dialog extends JDialog implements ActionListener {
 	private JComboBox diffLedList = new JComboBox(diffLedStrings);
 	private JComboBox sameLocList = new JComboBox(sameLocStrings);
 	private JComboBox sameCycList = new JComboBox(sameCycStrings);
+	private JComboBox dimpleFiltList = new JComboBox(dimpleFiltStrings);
 	private JCheckBox cbBackground = new JCheckBox("Subtract the background");
 	private JButton bnSameLocDiffLed = new JButton("Same Location - Different LEDs");
 	private JButton bnSameLocDiffCyc = new JButton("Same Location - Different Cycles");
@@ -225,7 +228,6 @@ public class Dialog extends JDialog implements ActionListener {
 		
 		JToolBar toolFilter = new JToolBar(); toolFilter.setFloatable(false);
 		toolFilter.add(new JLabel("Filters:     "));
-		JComboBox dimpleFiltList = new JComboBox(dimpleFiltStrings);
 		dimpleFiltList.setSelectedIndex(0);
 		dimpleFiltList.addActionListener(this);
 		toolFilter.add(dimpleFiltList);
@@ -271,6 +273,7 @@ public class Dialog extends JDialog implements ActionListener {
 		bnPanIm.addActionListener(this);
 		bnBubble.addActionListener(this);
 		bnDimple.addActionListener(this);
+		bnDimpleAFter.addActionListener(this);
 		bnBrowse.addActionListener(this);
 		bnBrowseBack.addActionListener(this);
 		bnAvgBr.addActionListener(this);
@@ -447,6 +450,23 @@ public class Dialog extends JDialog implements ActionListener {
 		bnDimple.setEnabled(true);
 		}
 	} 
+	
+	else if (e.getSource() == bnDimpleAFter){
+		if (WindowManager.getImageCount() == 0){
+			IJ.error("You must have opened an image");
+		}
+		else{
+		bnDimpleAFter.setEnabled(false);
+		dimpleFiltSel = (String)dimpleFiltList.getSelectedItem();
+		ImageStack imsFiltered;
+		if (dimpleFiltSel.equals("windowing"))
+			imsFiltered = FilteringAfterSegmentation.checkNextFrame(WindowManager.getCurrentImage().getStack());
+		else
+			imsFiltered = FilteringAfterSegmentation.startFromLastFrame(WindowManager.getCurrentWindow());
+		new ImagePlus("Filtered Stack", imsFiltered).show();
+		bnDimpleAFter.setEnabled(true);
+		}
+	}
 	
 	
 	else if (e.getSource() == bnAvgBr){

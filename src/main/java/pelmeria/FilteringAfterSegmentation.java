@@ -99,6 +99,7 @@ public class FilteringAfterSegmentation {
 					}
 				}
 			}
+			res.setProcessor(ipCur, k + 1);
 
 		}
 
