@@ -42,8 +42,9 @@ public class StackReg_ implements PlugIn {
 		correlation.inverseTransform();
 		correlation.swapQuadrants();
 		float[] c = (float[]) correlation.getPixels();
-		int peak = 0;
-		for (int k = 1; k < c.length; k++)
+		// no shift unless another one matches better, so flat frames stay where they are
+		int peak = size / 2 * size + size / 2;
+		for (int k = 0; k < c.length; k++)
 			if (c[k] > c[peak])
 				peak = k;
 		return new int[] {peak % size - size / 2, peak / size - size / 2};
