@@ -99,7 +99,6 @@ public class FilteringAfterSegmentation {
 					}
 				}
 			}
-			res.setProcessor(ipCur, k + 1);
 
 		}
 
