@@ -40,10 +40,6 @@ public class AllImagesOfACycle {
 			if(ip.getMax() > max) max = ip.getMax();
 			stack.addSlice(list[i], ip);
 		}
-		imp = new ImagePlus("Imported Stack",stack);
-		// Make image min and max uniform
-		imp.getProcessor().setMinAndMax(min, max);
-		
 		if(sel.equals("Background Subtraction")){
 			// -- SUBTRACT MEAN FRAME FROM STACK--
 			FloatProcessor fpTemp    = StackTools.getZProjection(stack);
@@ -54,6 +50,9 @@ public class AllImagesOfACycle {
 			//-----// ENHANCE THE CONTRAST -----------------------------------------------------------
 			IJ.run("Enhance Contrast", "saturated=0.35");
 		}else{
+			imp = new ImagePlus("Imported Stack",stack);
+			// Make image min and max uniform
+			imp.getProcessor().setMinAndMax(min, max);
 			imp.show();
 		}
 	}
