@@ -59,10 +59,10 @@ public class AnalysisJobsTest {
 		File data = TestSupport.tempDir();
 		for (int cycle = 1; cycle <= 5; cycle++) {
 			boolean bubble = cycle == 3;
-			TestSupport.frame(TestSupport.frameFile(data, 1, cycle, 1).getParentFile(), TestSupport.frameFile(data, 1, cycle, 1).getName(),
+			TestSupport.frame(TestSupport.frameFile(data, 1, cycle, 1),
 					(x, y) -> 100000 + 10 * texture(x, y) + (bubble && x >= 600 && x < 640 && y >= 400 && y < 440 ? 500000 : 0));
 		}
-		File back = TestSupport.background(data, "background.raw", (x, y) -> 3000);
+		File back = TestSupport.background(new File(data, "background.raw"), (x, y) -> 3000);
 		DisplayJobsTest.choose(dialog, TestSupport.frameFile(data, 1, 1, 1));
 		DisplayJobsTest.click(dialog, "bnBrowseBack", "select=[" + back.getPath() + "]");
 		DisplayJobsTest.click(dialog, "bnBubble", "cycle=0");

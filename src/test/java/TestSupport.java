@@ -182,13 +182,13 @@ public class TestSupport {
 	}
 
 	/** A raw frame: 64 header bytes, then 1280x1024 unsigned 32-bit little-endian values. */
-	static File frame(File dir, String name, Pixel p) throws IOException {
-		return write(new File(dir, name), 64, ByteOrder.LITTLE_ENDIAN, p);
+	static File frame(File f, Pixel p) throws IOException {
+		return write(f, 64, ByteOrder.LITTLE_ENDIAN, p);
 	}
 
 	/** The background frame: 1280x1024 unsigned 32-bit big-endian values, no header. */
-	static File background(File dir, String name, Pixel p) throws IOException {
-		return write(new File(dir, name), 0, ByteOrder.BIG_ENDIAN, p);
+	static File background(File f, Pixel p) throws IOException {
+		return write(f, 0, ByteOrder.BIG_ENDIAN, p);
 	}
 
 	private static File write(File f, int header, ByteOrder order, Pixel p) throws IOException {
@@ -215,9 +215,8 @@ public class TestSupport {
 		for (int led = 1; led <= leds; led++)
 			for (int cycle = 1; cycle <= cycles; cycle++)
 				for (int pos = 1; pos <= positions; pos++) {
-					File f = frameFile(data, led, cycle, pos);
 					double id = id(led, cycle, pos);
-					write(f, 64, ByteOrder.LITTLE_ENDIAN, (x, y) -> id + y);
+					frame(frameFile(data, led, cycle, pos), (x, y) -> id + y);
 				}
 		return data;
 	}
