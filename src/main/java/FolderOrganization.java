@@ -43,13 +43,16 @@ public class FolderOrganization
 	    // threshold.
 	    int timeTh = (int)(1.6*timeAfter);	//the threshold between two consecutive pictures
         DirectoryChooser source = new DirectoryChooser("Choose the source folder of your data");
+        if (source.getDirectory() == null){ return; }
         DirectoryChooser sink = new DirectoryChooser("Choose the folder where you want to organize your data");
+        if (sink.getDirectory() == null){ return; }
         //1.2 Load Folder
 	    FolderOpener fo = new FolderOpener();
 	    // Files are taken in name order, not by time, so a negative time difference counts as
 	    // consecutive.
 	    String[] list = new File(source.getDirectory()).list();
 	    list = fo.trimFileList(list);
+	    if (list == null){ IJ.error("The source folder holds no image files"); return; }
 	    list = fo.sortFileList(list);
 
 	    //1.3 Initialize Variables
@@ -57,7 +60,6 @@ public class FolderOrganization
 	    long timeOld;		 			//date of last modification of file
 	    long timeDiff = 0;				//contains time difference in ms between frames 
 	    int numCycle = 1;				//number of cycles
-	    // An empty source folder has no list[0], so this line throws.
 	    File fileCurrent = new File(source.getDirectory()+File.separator+list[0]); //first file
 	    timeOld = fileCurrent.lastModified();
 	    File folderFirst = new File(sink.getDirectory()+File.separator+"cycle1");

@@ -48,7 +48,7 @@ public class TestSupport {
 
 	/** Title and text of every message shown since the last reset. */
 	static final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
-	/** Paths to give the file choosers, by dialog title. */
+	/** Paths to give the file choosers, by dialog title; "" cancels the chooser. */
 	static final Map<String, String> chooserAnswers = Collections.synchronizedMap(new HashMap<String, String>());
 	private static final Set<Window> answered = Collections.newSetFromMap(new IdentityHashMap<Window, Boolean>());
 
@@ -97,6 +97,10 @@ public class TestSupport {
 					if (chooser != null && path != null) {
 						answered.add(w);
 						EventQueue.invokeLater(() -> {
+							if (path.isEmpty()) {
+								chooser.cancelSelection();
+								return;
+							}
 							chooser.setSelectedFile(new File(path));
 							chooser.approveSelection();
 						});

@@ -87,4 +87,23 @@ public class TxtAndFolderJobsTest {
 		assertEquals(4, new File(sink, "cycle1").list().length);
 		assertEquals(1, new File(sink, "cycle2").list().length);
 	}
+
+	@Test
+	public void folderOrganizationStopsOnCancelOrEmptySource() throws Exception {
+		File source = TestSupport.tempDir(), sink = TestSupport.tempDir();
+		String settings = "number=100 time=2000 the=1";
+		TestSupport.chooserAnswers.put("Choose the source folder of your data", "");
+		TestSupport.chooserAnswers.put("Choose the folder where you want to organize your data", sink.getPath());
+		TestSupport.run(settings, FolderOrganization::new);
+
+		TestSupport.chooserAnswers.put("Choose the source folder of your data", source.getPath());
+		TestSupport.run(settings, FolderOrganization::new);
+		assertEquals("[ImageJ: The source folder holds no image files]", TestSupport.messages.toString());
+		assertEquals(0, sink.list().length);
+
+		Files.write(new File(source, "ImageLED1_DOE8-Running-in_40ms_1.bmp").toPath(), new byte[] {1});
+		TestSupport.chooserAnswers.put("Choose the folder where you want to organize your data", "");
+		TestSupport.run(settings, FolderOrganization::new);
+		assertEquals(0, sink.list().length);
+	}
 }
