@@ -98,6 +98,40 @@ public class DisplayJobsTest {
 		assertEquals(ImagePlus.COLOR_RGB, WindowManager.getCurrentImage().getType());
 	}
 
+	/** Lists the frame of each position as an empty file; only the frames in real are written whole. */
+	static File listed(int cycles, int positions, int[]... real) throws Exception {
+		File data = TestSupport.tempDir();
+		for (int led = 1; led <= 2; led++)
+			for (int cycle = 1; cycle <= cycles; cycle++)
+				for (int pos = 1; pos <= positions; pos++)
+					TestSupport.frameFile(data, led, cycle, pos).getParentFile().mkdirs();
+		for (int led = 1; led <= 2; led++)
+			for (int cycle = 1; cycle <= cycles; cycle++)
+				for (int pos = 1; pos <= positions; pos++)
+					TestSupport.frameFile(data, led, cycle, pos).createNewFile();
+		for (int[] f : real) {
+			double id = TestSupport.id(f[0], f[1], f[2]);
+			TestSupport.frame(TestSupport.frameFile(data, f[0], f[1], f[2]), (x, y) -> id);
+		}
+		return data;
+	}
+
+	@Test
+	public void lastPositionOfACycleEndsIn00() throws Exception {
+		File data = listed(1, 100, new int[] {1, 1, 100}, new int[] {2, 1, 100});
+		choose(dialog, TestSupport.frameFile(data, 1, 1, 100));
+		select(dialog, "diffLedList", "Stack");
+		click(dialog, "bnSameLocDiffLed", null);
+		ImageStack leds = WindowManager.getImage("Imported Stack").getStack();
+		assertEquals(TestSupport.id(1, 1, 100), at(leds, 1), 0.5);
+		assertEquals(TestSupport.id(2, 1, 100), at(leds, 2), 0.5);
+
+		click(dialog, "bnSameLocDiffCyc", "cycle=0");
+		ImageStack cycles = WindowManager.getCurrentImage().getStack();
+		assertEquals(1, cycles.getSize());
+		assertEquals(TestSupport.id(1, 1, 100), at(cycles, 1), 0.5);
+	}
+
 	@Test
 	public void sameLocationDifferentCyclesLeavesOutSkippedCycle() throws Exception {
 		choose(dialog, TestSupport.frameFile(data, 2, 1, 3));
@@ -106,6 +140,15 @@ public class DisplayJobsTest {
 		assertEquals(2, stack.getSize());
 		assertEquals(TestSupport.id(2, 1, 3), at(stack, 1), 0.5);
 		assertEquals(TestSupport.id(2, 3, 3), at(stack, 2), 0.5);
+
+		// with frames left in place, a frame absent from the first cycle has no earlier one to repeat
+		File gap = listed(3, 3, new int[] {1, 2, 3}, new int[] {1, 3, 3});
+		TestSupport.frameFile(gap, 1, 1, 3).delete();
+		choose(dialog, TestSupport.frameFile(gap, 1, 2, 3));
+		click(dialog, "bnSameLocDiffCyc", "cycle=0");
+		stack = WindowManager.getCurrentImage().getStack();
+		assertEquals(2, stack.getSize());
+		assertEquals(TestSupport.id(1, 3, 3), at(stack, 2), 0.5);
 
 		// red comes from led1, green from led2
 		choose(dialog, TestSupport.frameFile(data, 1, 1, 3));
@@ -163,6 +206,13 @@ public class DisplayJobsTest {
 	@Test
 	public void panoramicImage() throws Exception {
 		choose(dialog, TestSupport.frameFile(data, 1, 1, 1));
+		((JTextField) TestSupport.field(dialog, "shiftPix")).setText("1.5");
+		try {
+			click(dialog, "bnPanIm", null);
+		} catch (NumberFormatException e) {
+			// the field is read as a whole number
+		}
+		assertTrue(((JButton) TestSupport.field(dialog, "bnPanIm")).isEnabled());
 		panoramic(dialog, 1, 3, 1, 2, true);
 		panoramic(dialog, 4, 1, 1, 2, true);
 		panoramic(dialog, 1, 1, 2, 5, true);
@@ -184,6 +234,11 @@ public class DisplayJobsTest {
 		panoramic(dialog, 2, 2, 2, 3, true);
 		ImagePlus subtracted = WindowManager.getImage("Panoramic Image");
 		assertEquals(TestSupport.W, subtracted.getWidth());
-		assertEquals(200, subtracted.getHeight());
+		// the first frame whole at the bottom, the top 100 rows of the next one above it
+		assertEquals(TestSupport.H + 100, subtracted.getHeight());
+		// each frame less 0.9 of the folder's mean frame (id(2, 2, 2.5) plus the row), blurred
+		double mean = 0.9 * (TestSupport.id(2, 2, 2) + TestSupport.id(2, 2, 3)) / 2;
+		assertEquals(TestSupport.id(2, 2, 2) - mean + 0.1 * 500, subtracted.getProcessor().getPixelValue(5, 600), 50);
+		assertEquals(TestSupport.id(2, 2, 3) - mean + 0.1 * 49, subtracted.getProcessor().getPixelValue(5, 50), 50);
 	}
 }

@@ -45,6 +45,7 @@ public class TxtAndFolderJobsTest {
 		File first = xyz(dir, "a.txt", 100);
 		xyz(dir, "b.txt", 200);
 		xyz(dir, "c.txt", 300);
+		Files.write(new File(dir, ".hidden").toPath(), new byte[] {0});
 		new TXTReader();
 		DialogTxt dialog = TestSupport.showing(DialogTxt.class);
 		click(dialog, "bnRun", null);

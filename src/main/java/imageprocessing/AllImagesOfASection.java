@@ -93,6 +93,7 @@ public class AllImagesOfASection {
 		// from 0.
 		if(indexNew.length < 2) {ind = Integer.parseInt(new String(indexNew));}
 		else{ind = Integer.parseInt(new StringBuilder().append(indexNew[indexNew.length - 2]).append(indexNew[indexNew.length-1]).toString());}
+		if(ind == 0) ind = 100; // a number ending in 00 is the last position of its cycle
 		// FORM FILE PATH
 		char[] indexAll = new char[index.length-1];
 		for(int i = 0; i<index.length-1; i++){
@@ -165,12 +166,14 @@ public class AllImagesOfASection {
 						else{
 							if(missing == false){
 								// Uses the previous cycle's file but labels the slice with the
-								// current cycle's path, so slice names stay in cycle order. For
-								// the first cycle this points at a "cycle0" folder.
+								// current cycle's path, so slice names stay in cycle order. Where
+								// that file is absent too (the first cycle has none), the cycle is
+								// left out.
 								fi.fileName = fileRoot + Integer.toString(ind + 100*(i-1)) + ".bmp";  // REPEAT PREVIOUS CYCLE IMAGE 
 								fi.directory = dirData + File.separator + "led" + Integer.toString(led) + File.separator + "cycle" + Integer.toString(i) + File.separator;
 								// OPEN IMAGE?
 								imp                = (ImagePlus) new FileOpener(fi).open(false);
+								if(imp == null) continue; // no earlier frame to repeat
 								imageName          = dirData + File.separator + "led" + Integer.toString(led) + File.separator + "cycle" + Integer.toString(i+1) + File.separator + fileRoot + Integer.toString(ind + 100*i) + ".bmp";
 								ImageProcessor ip  = imp.getProcessor();
 								if(ip.getMin() < min) min = ip.getMin();
@@ -185,6 +188,7 @@ public class AllImagesOfASection {
 							fi.directory = dirData + File.separator + "led" + Integer.toString(led) + File.separator + "cycle" + Integer.toString(i) + File.separator;
 						    // OPEN IMAGE?
 							imp                = (ImagePlus) new FileOpener(fi).open(false);
+							if(imp == null) continue; // no earlier frame to repeat
 							imageName          = dirData + File.separator + "led" + Integer.toString(led) + File.separator + "cycle" + Integer.toString(i+1) + File.separator + fileRoot + Integer.toString(ind + 100*i) + ".bmp";
 							ImageProcessor ip  = imp.getProcessor();
 							if(ip.getMin() < min) min = ip.getMin();
@@ -229,6 +233,7 @@ public class AllImagesOfASection {
 								fi.directory = dirData + File.separator + "led" + Integer.toString(led) + File.separator + "cycle" + Integer.toString(i) + File.separator;
 								// OPEN IMAGE?
 								imp                = (ImagePlus) new FileOpener(fi).open(false);
+								if(imp == null) continue; // no earlier frame to repeat
 								imageName          = dirData + File.separator + "led" + Integer.toString(led) + File.separator + "cycle" + Integer.toString(i+1) + File.separator + fileRoot + Integer.toString(ind + 100*i) + ".bmp";
 								ImageProcessor ip  = imp.getProcessor();
 								if(ip.getMin() < min) min = ip.getMin();
@@ -243,6 +248,7 @@ public class AllImagesOfASection {
 							fi.directory = dirData + File.separator + "led" + Integer.toString(led) + File.separator + "cycle" + Integer.toString(i) + File.separator;
 						    // OPEN IMAGE?
 							imp                = (ImagePlus) new FileOpener(fi).open(false);
+							if(imp == null) continue; // no earlier frame to repeat
 							imageName          = dirData + File.separator + "led" + Integer.toString(led) + File.separator + "cycle" + Integer.toString(i+1) + File.separator + fileRoot + Integer.toString(ind + 100*i) + ".bmp";
 							ImageProcessor ip  = imp.getProcessor();
 							if(ip.getMin() < min) min = ip.getMin();
@@ -347,6 +353,7 @@ public class AllImagesOfASection {
 								fi.fileName = fileRoot + Integer.toString(ind + 100*(i-1)) + ".bmp";   // REPEAT PREVIOUS CYCLE IMAGE
 								fi.directory = dirData + File.separator + "led1" + File.separator  + "cycle" + Integer.toString(i) + File.separator;	
 							    imp = (ImagePlus) new FileOpener(fi).open(false);
+							    if(imp == null) continue; // no earlier frame to repeat
 							    ImageProcessor ip = imp.getProcessor();
 							    
 							    impRed.setProcessor(Tools.doQuantization(ip, ipRed));
@@ -381,6 +388,7 @@ public class AllImagesOfASection {
 							fi.fileName = fileRoot + Integer.toString(ind + 100*(i-1)) + ".bmp";  // Repeat previous cycle image
 							fi.directory = dirData + File.separator + "led1" + File.separator  + "cycle" + Integer.toString(i) + File.separator;	
 						    imp = (ImagePlus) new FileOpener(fi).open(false);
+						    if(imp == null) continue; // no earlier frame to repeat
 						    ImageProcessor ip = imp.getProcessor();
 						    
 						    impRed.setProcessor(Tools.doQuantization(ip, ipRed));

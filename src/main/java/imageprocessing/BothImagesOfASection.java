@@ -80,9 +80,11 @@ public class BothImagesOfASection {
 			indexAll[i] = index[index.length-1-i];
 		}
 		int indAll = Integer.parseInt(new String(indexAll));
-		// Each cycle spans 100 numbers, and cycle folders are numbered from 1.
-		cycle = indAll/100;
+		// Each cycle spans 100 numbers, and cycle folders are numbered from 1: 100 is the last
+		// position of cycle 1 and 101 the first of cycle 2.
+		cycle = (indAll-1)/100;
 		cycle = cycle + 1;
+		if (ind == 0) ind = 100;
 		
 		ImageStack stack = null;
 		ImagePlus imp = null;

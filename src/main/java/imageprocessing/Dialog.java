@@ -397,19 +397,19 @@ public class Dialog extends JDialog implements ActionListener {
 			IJ.error("You must choose an image file");
 			IJ.showStatus("Status : Ready to run");
 		}else{
-		bnPanIm.setEnabled(false);
 		Integer cycGet;
 		Integer ledGet;
 		Integer startGet;
 		Integer endGet;
 		Integer shiftGet;
 		// All five fields must hold plain integers. parseInt throws on blanks, decimals or other
-		// text before the processing starts.
+		// text before the button is disabled and the processing starts.
 		cycGet = Integer.parseInt(cyc.getText());
 		ledGet = Integer.parseInt(lednum.getText());
 		startGet = Integer.parseInt(startF.getText());
 		endGet = Integer.parseInt(endF.getText());
 		shiftGet = Integer.parseInt(shiftPix.getText());
+		bnPanIm.setEnabled(false);
 		new PanoramicConstruction((FileInfo)imageFi.clone(), cycGet, ledGet, startGet, endGet, shiftGet, cbBackground.isSelected());
 		bnPanIm.setEnabled(true);
 		}

@@ -106,6 +106,7 @@ public class DimpleAnalysis {
                     while(vecRes[k]!=aa[aa.length-1]){
                         k++;
                     }
+                    previous1 = k;
                     ipNorm.putPixelValue(((cx-(length2-1)/2)+i), ((cy-(radius+margin))+k),1.0);
                     fpEdge.putPixelValue(((cx-(length2-1)/2)+i), ((cy-(radius+margin))+k), 1.0);
                 }
@@ -113,15 +114,15 @@ public class DimpleAnalysis {
         // lower edge: same search from the bottom, picking the weakest response
         previous1 = 0;
         // Lower edge mirrors the upper one: j counts upward from cy+radius+margin and the minimum
-        // response is taken, since the vertical kernel's sign flips on the bottom side. Here the
-        // i==0 case is the final else.
+        // response is taken, since the vertical kernel's sign flips on the bottom side, so the
+        // continuity weight is subtracted. Here the i==0 case is the final else.
         for(int i=0; i<length2-5; i++){ 
                 if(i>1){
                     double[] vecRes = new double[2*margin+1];
                     double[] aa = new double[2*margin+1];
                     for(int j=0; j<vecRes.length; j++){
                         vecRes[j] = ipBlurred.getPixelValue((cx-(length2-1)/2)+i,(cy+(radius+margin))-j);
-                        vecRes[j] = vecRes[j]+lambda*distancePenalty[Math.abs(j-previous1)]+(lambda*distancePenalty[Math.abs(j-previous1)])/3.0f;
+                        vecRes[j] = vecRes[j]-lambda*distancePenalty[Math.abs(j-previous1)]-(lambda*distancePenalty[Math.abs(j-previous1)])/3.0f;
                         aa[j] = vecRes[j];
                     }
                     Arrays.sort(aa);
@@ -137,7 +138,7 @@ public class DimpleAnalysis {
                     double[] aa = new double[2*margin+1];
                     for(int j=0; j<vecRes.length; j++){
                         vecRes[j] = ipBlurred.getPixelValue((cx-(length2-1)/2)+i,(cy+(radius+margin))-j);
-                        vecRes[j] = vecRes[j]+lambda*distancePenalty[Math.abs(j-previous1)];
+                        vecRes[j] = vecRes[j]-lambda*distancePenalty[Math.abs(j-previous1)];
                         aa[j] = vecRes[j];
                     }
                     Arrays.sort(aa);

@@ -153,6 +153,8 @@ public class PanoramicConstruction {
 
 				// Stack Testing ends here
 
+				// The first frame whole at the bottom, and above it the strips of the later frames.
+				L = fi.height + (frameN - 1) * myShift;
 				FloatProcessor fpPan = new FloatProcessor(fi.width, L);
 
 				// Starts at 1 because frame myStart is written whole below. Slice myStart + i is
@@ -193,9 +195,9 @@ public class PanoramicConstruction {
 	}
 
 	/**
-	 * Requires led 1 or 2, a cycle within the sorted entries of fi.directory's parent, and 1 <=
-	 * start <= end <= the file count of that cycle folder. Otherwise it sets flag and shows a
-	 * message.
+	 * Requires led 1 or 2, a cycle within the sorted entries of the folder of that led, beside
+	 * fi.directory's parent, and 1 <= start <= end <= the image count of that cycle folder.
+	 * Otherwise it sets flag and shows a message.
 	 */
 	public void CheckNumbers(FileInfo fi, int myCyc, int myLed, int myStart, int myEnd, int myShift) {
 
@@ -204,7 +206,7 @@ public class PanoramicConstruction {
 
 		if (myLed <= 2 && myLed >= 1) {
 			directory = new File(fi.directory);
-			File dirLed = directory.getParentFile();
+			File dirLed = new File(directory.getParentFile().getParent(), "led" + myLed);
 			dirLed.getParent();
 
 			String[] listCyc = dirLed.list();
@@ -215,9 +217,9 @@ public class PanoramicConstruction {
 
 				String cyclePath = listCyc[myCyc-1];
 				String framePath = dirLed + File.separator + cyclePath + File.separator;
-				String[] listFrame = new File(framePath).list();
+				String[] listFrame = foCyc.trimFileList(new File(framePath).list());
 
-				if (myStart>=1 && myEnd<=listFrame.length && myStart<=myEnd) {
+				if (myStart>=1 && listFrame != null && myEnd<=listFrame.length && myStart<=myEnd) {
 					// ok for cycle, start, end. continue...
 				}
 				

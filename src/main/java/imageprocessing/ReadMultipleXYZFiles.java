@@ -64,6 +64,7 @@ public class ReadMultipleXYZFiles {
 			ImagePlus imp = new ImagePlus("test", fpTest);
 			stack = imp.createEmptyStack();
 			for (int i=0;i<list.length;i++){
+				if (list[i].startsWith(".")) continue; // hidden files
 				IJ.log(rootPath + list[i]);
 				FloatProcessor fpMult = new FloatProcessor(nx, ny);
 				load(rootPath +list[i], fpMult, stepsize);
@@ -87,9 +88,8 @@ public class ReadMultipleXYZFiles {
 			return;
 		}
 
-		try {
+		try (BufferedReader buffer = new BufferedReader(new FileReader(file))) {
 
-			BufferedReader buffer = new BufferedReader(new FileReader(file));
 			String line;
 
 			int count = 0;
@@ -120,7 +120,6 @@ public class ReadMultipleXYZFiles {
 			}
 
 			IJ.log("Read " + count + " positions");
-			buffer.close();
 		} catch (Exception ex) {
 			IJ.log(" Error in loading " + ex);
 		}

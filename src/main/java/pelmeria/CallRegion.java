@@ -44,6 +44,7 @@ public class CallRegion {
 		}else{
 			ind = Integer.parseInt(""+indexNew[indexNew.length-2]+indexNew[indexNew.length-1]);
 		}
+		if (ind == 0) ind = 100; // a number ending in 00 is the last position of its cycle
 
 		char[] indexAll = new char[index.length-1];
 		
