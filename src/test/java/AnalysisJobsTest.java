@@ -93,12 +93,17 @@ public class AnalysisJobsTest {
 		DisplayJobsTest.click(dialog, "bnDimple", null);
 		assertEquals("[ImageJ: You must have opened an image]", TestSupport.messages.toString());
 
-		ImagePlus imp = show("dimples", 400, 300, (x, y) -> dimple(x, y, 31), (x, y) -> dimple(x, y, 35));
+		// the frames of a time series, the last with a wide scratch running down from the dimple
+		ImagePlus imp = show("dimples", 400, 300, (x, y) -> dimple(x, y, 31), (x, y) -> dimple(x, y, 35),
+				(x, y) -> Math.abs(x - 200) <= 40 && y >= 150 ? 0 : dimple(x, y, 31));
+		imp.setDimensions(1, 1, 3);
 		imp.setRoi(new PointRoi(200, 150));
 		DisplayJobsTest.click(dialog, "bnDimple", "length=125");
 		ImageStack masks = WindowManager.getImage("Final Stack").getStack();
-		assertEquals(2, masks.getSize());
-		// the crop is 227x155 with the dimple at its centre (113, 77)
+		assertEquals(3, masks.getSize());
+		// the crop is 227x155 with the dimple at its centre (113, 77); the lower edge runs on
+		// straight across the scratch, so the dimple's lower left part (175, 175) is kept
+		assertEquals(1, masks.getProcessor(3).getPixelValue(175 - 86, 175 - 72), 0);
 		for (int slice = 1; slice <= 2; slice++) {
 			ImageProcessor mask = masks.getProcessor(slice);
 			assertEquals(1, mask.getPixelValue(113, 77), 0);

@@ -55,7 +55,7 @@ public class DimpleSelection {
 
 		// The duplicate becomes the current image, which the next line picks up, so this must run
 		// first.
-		IJ.run("Duplicate...", "title=[Selected Dimple] duplicate range=1-" + impAll.getNSlices());
+		IJ.run("Duplicate...", "title=[Selected Dimple] duplicate range=1-" + impAll.getStackSize());
 
 		ImagePlus impDimple = WindowManager.getCurrentImage();
 		ImageStack imsDimple = impDimple.getImageStack();

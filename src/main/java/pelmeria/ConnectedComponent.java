@@ -200,7 +200,8 @@ public class ConnectedComponent {
 		}
 
 		// Each endpoint not yet paired is matched to the nearest unused endpoint other than its
-		// own partner. The p1 pass runs first, so its choices shrink the pool for p2.
+		// own partner, or to its partner when no other is left. The p1 pass runs first, so its
+		// choices shrink the pool for p2.
 		for (int i = 0; i < p1.size(); i++) {
 			Point pTemp = p1.get(i);
 			Point pTempBlock = p2.get(i);
@@ -214,11 +215,11 @@ public class ConnectedComponent {
 					if (!tips1.contains(pTest) && !tips2.contains(pTest) && pTest != pTemp && pTest!=pTempBlock)
 						listTemp.add(pTest);
 				}
+				if (listTemp.isEmpty()) listTemp.add(pTempBlock);
 				double[] arrDist= new double[listTemp.size()];
 				for (int j = 0; j <arrDist.length; j++){
 					arrDist[j] = Math.pow(Math.pow(listTemp.get(j).x - pTemp.x,2) + Math.pow(listTemp.get(j).y - pTemp.y,2),0.5);
 				}
-				// An empty candidate list makes findMinPlace throw.
 				int ind = findMinPlace(arrDist);
 				tips2.add(listTemp.get(ind));
 				listTemp.clear();
@@ -235,6 +236,7 @@ public class ConnectedComponent {
 					if (!tips1.contains(pTest) && !tips2.contains(pTest) && pTest != pTemp && pTest!=pTempBlock)
 						listTemp.add(pTest);
 				}
+				if (listTemp.isEmpty()) listTemp.add(pTempBlock);
 				double[] arrDist= new double[listTemp.size()];
 				for (int j = 0; j <arrDist.length; j++){
 					arrDist[j] = Math.pow(Math.pow(listTemp.get(j).x - pTemp.x,2) + Math.pow(listTemp.get(j).y - pTemp.y,2),0.5);

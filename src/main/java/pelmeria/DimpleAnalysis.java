@@ -105,6 +105,7 @@ public class DimpleAnalysis {
                 while (vecRes[k] != aa[aa.length - 1]) {
                     k++;
                 }
+                previous1 = k;
                 ipNorm.putPixelValue(cx - (length2 - 1) / 2 + i, cy - (radius + margin) + k, 1.0);
                 fpEdge.putPixelValue(cx - (length2 - 1) / 2 + i, cy - (radius + margin) + k, 1.0);
             }
@@ -117,9 +118,10 @@ public class DimpleAnalysis {
                 double[] aa = new double[2 * margin + 1];
                 for (int j = 0; j < vecRes.length; j++) {
                     // The lower window is indexed upward from cy+radius+margin, and the minimum is
-                    // taken because the vertical response has the opposite polarity on this side.
+                    // taken because the vertical response has the opposite polarity on this side,
+                    // so the closeness bonus is subtracted.
                     vecRes[j] = ipBlurred.getPixelValue((cx - (length2 - 1) / 2 + i), cy + (radius + margin) - j);
-                    vecRes[j] = vecRes[j] + lambda * distancePenalty[Math.abs(j - previous1)] + lambda *
+                    vecRes[j] = vecRes[j] - lambda * distancePenalty[Math.abs(j - previous1)] - lambda *
                             distancePenalty[Math.abs(j - previous1)] / 3.0f;
                     aa[j] = vecRes[j];
                 }
@@ -136,7 +138,7 @@ public class DimpleAnalysis {
                 double[] aa = new double[2 * margin + 1];
                 for (int j = 0; j < vecRes.length; j++) {
                     vecRes[j] = ipBlurred.getPixelValue((cx - (length2 - 1) / 2 + i), cy + (radius + margin) - j);
-                    vecRes[j] = vecRes[j] + lambda * distancePenalty[Math.abs(j - previous1)];
+                    vecRes[j] = vecRes[j] - lambda * distancePenalty[Math.abs(j - previous1)];
                     aa[j] = vecRes[j];
                 }
                 Arrays.sort(aa);
@@ -204,8 +206,8 @@ public class DimpleAnalysis {
         int ycRight = cy;
 
         // Gradient projected onto the unit vector pointing back toward the nearer end centre. The
-        // left, middle and right loops together cover each column once: x < xcLeft+2, then up to
-        // xcRight-3, then from xcRight-2.
+        // left loop covers x < xcLeft+2 and the right one x >= xcRight-2; the middle loop runs
+        // last and takes xcLeft+2 to xcRight-2, so each end keeps one column inside its centre.
         FloatProcessor innerGrad = new FloatProcessor(ww, hh);
         for (int i = 0; i < cx - (length - 1) / 2 + 2; i++) {
             for (int j = 0; j < hh; j++) {

@@ -91,7 +91,7 @@ public class FilteringAfterSegmentation {
 
 							for (int l2 = 0; l2 < patchSize; l2++) {
 								ipCur.putPixelValue(i * patchSize + l, j
-										* patchSize + l2, ipPrev
+										* patchSize + l2, ipNext
 										.getPixelValue((i * patchSize + l), j
 												* patchSize + l2));
 							}

@@ -10,8 +10,7 @@ import java.util.Arrays;
 public class GeneralStatistics {
 
 	/**
-	 * One bin per gray level from getMin to getMax; pixel values index bins directly, so each must
-	 * lie in 0..nbGray-1.
+	 * One bin per gray level from getMin to getMax; a pixel value v counts in bin v - getMin.
 	 */
 	public static double[] histogram(ImagePlus imp) {
 		int w = imp.getWidth();
@@ -27,7 +26,7 @@ public class GeneralStatistics {
 
 		for (int i = 0; i < w; i++)
 			for (int j = 0; j < h; j++) {
-				int temp = (int) ip.getPixelValue(i, j);
+				int temp = (int) (ip.getPixelValue(i, j) - min);
 				hist[temp] += 1;
 			}
 		return hist;
@@ -139,8 +138,7 @@ public class GeneralStatistics {
       }
 
 	public static float findMinimumOfImage(ImageProcessor ip) {
-		// Starts from 0, so the result is never above 0 even when every pixel is positive.
-		float min = 0;
+		float min = ip.getPixelValue(0, 0);
 		int ww = ip.getWidth();
 		int hh = ip.getHeight();
 		
@@ -156,8 +154,7 @@ public class GeneralStatistics {
 	}
 	
 	public static float findMaxmumOfImage(ImageProcessor ip) {
-		// Starts from 0, so the result is never below 0.
-		float max = 0;
+		float max = ip.getPixelValue(0, 0);
 		int ww = ip.getWidth();
 		int hh = ip.getHeight();
 		

@@ -88,6 +88,7 @@ public class Tools {
 		gd.addNumericField("High Limit", high, 0);
 		gd.addNumericField("Alpha", alpha, 0);
 		gd.showDialog();
+		if (gd.wasCanceled()) return fp2;
 
 		low = gd.getNextNumber();
 		high = gd.getNextNumber();
@@ -171,8 +172,9 @@ public class Tools {
 	public static ImageProcessor findGradient(ImagePlus imp){
 		int w = imp.getWidth();
 		int h = imp.getHeight();
-		ImageProcessor ipVer = findVerticalGradient(imp);
-		ImageProcessor ipHor = findHorizontalGradient(imp);
+		// Both gradients are taken on copies of the image; the magnitude is written into it.
+		ImageProcessor ipVer = findVerGradient(imp);
+		ImageProcessor ipHor = findHorGradient(imp);
 		
 		ImageProcessor ipMag = imp.getProcessor();
 		
@@ -254,6 +256,7 @@ public class Tools {
 		OpenDialog dial = new OpenDialog("Select a File");
 		String dir = dial.getDirectory();
 		String fileName = dial.getFileName();
+		if (dir == null) return;
 		
 		// list the images in the folder
 		FolderOpener fo = new FolderOpener();

@@ -108,6 +108,15 @@ public class RulesTest {
 		assertEquals(1, fill.getPixelValue(3, 3), 0);
 		assertEquals(0, fill.getPixelValue(2, 5), 0);
 		assertEquals(0, fill.getPixelValue(0, 0), 0);
+
+		// one open edge has no other tip to join: its two tips are joined to each other
+		FloatProcessor open = new FloatProcessor(13, 11);
+		line(open, 2, 10, 2, 1);
+		line(open, 2, 10, 8, 1);
+		for (int y = 2; y <= 8; y++)
+			open.putPixelValue(2, y, 1);
+		closed = ConnectedComponent.ConnectEdges(open, points(10, 2), points(10, 8));
+		assertEquals(7 * 5, ClosedRegion.regionGrowingCount(closed, centre, 0));
 	}
 
 	@Test
