@@ -103,12 +103,11 @@ public class DisplayJobsTest {
 		File data = TestSupport.tempDir();
 		for (int led = 1; led <= 2; led++)
 			for (int cycle = 1; cycle <= cycles; cycle++)
-				for (int pos = 1; pos <= positions; pos++)
-					TestSupport.frameFile(data, led, cycle, pos).getParentFile().mkdirs();
-		for (int led = 1; led <= 2; led++)
-			for (int cycle = 1; cycle <= cycles; cycle++)
-				for (int pos = 1; pos <= positions; pos++)
-					TestSupport.frameFile(data, led, cycle, pos).createNewFile();
+				for (int pos = 1; pos <= positions; pos++) {
+					File f = TestSupport.frameFile(data, led, cycle, pos);
+					f.getParentFile().mkdirs();
+					f.createNewFile();
+				}
 		for (int[] f : real) {
 			double id = TestSupport.id(f[0], f[1], f[2]);
 			TestSupport.frame(TestSupport.frameFile(data, f[0], f[1], f[2]), (x, y) -> id);
