@@ -30,14 +30,14 @@ public class Tribology_New
         fi.gapBetweenImages = 0;
         fi.intelByteOrder  = true;
         fi.whiteIsZero = false;
-        fi.fileType =  11;
+        fi.fileType = FileInfo.GRAY32_UNSIGNED;
         
         //1.2 Background File Parameter
         fiBackground.fileFormat = FileInfo.RAW;
         fiBackground.width = 1280;
         fiBackground.height = 1024;
         fiBackground.nImages = 1;
-        fiBackground.fileType =  11;
+        fiBackground.fileType = FileInfo.GRAY32_UNSIGNED;
         
         //2 User Dialog
         new Dialog(fi,fiBackground);

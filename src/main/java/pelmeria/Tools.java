@@ -267,7 +267,7 @@ public class Tools {
 
 		// raw file description shared by all images
 		FileInfo fi = new FileInfo();
-		fi.fileFormat = fi.RAW;
+		fi.fileFormat = FileInfo.RAW;
 		fi.fileName = fileName;
 		fi.directory = dir;
 		fi.width = width;
