@@ -33,7 +33,7 @@ public class AllImagesOfACycle {
 		for(int i=0; i<list.length; i++){
 			// Every frame is read with the raw format of the chosen file.
 			fi.fileName = list[i];
-			imp = (ImagePlus) new FileOpener(fi).open(false);
+			imp = new FileOpener(fi).open(false);
 			if(stack == null) stack = imp.createEmptyStack();
 			ImageProcessor ip  = imp.getProcessor();
 			if(ip.getMin() < min) min = ip.getMin();

@@ -115,7 +115,7 @@ public class AllImagesOfASection {
 		ImagePlus  imp     = null;    
 		double min		   = Double.MAX_VALUE;
 		double max  	   = - Double.MAX_VALUE;
-		imp                = (ImagePlus) new FileOpener(fi).open(false);
+		imp                = new FileOpener(fi).open(false);
 		stack              = imp.createEmptyStack();
 		String imageName   = new String();
 		File directory 	   = new File(fi.directory);
@@ -156,7 +156,7 @@ public class AllImagesOfASection {
 					// elsewhere in the folder. An ind of 0 indexes -1 and throws.
 					if(list.length > ind-1){
 						if(list[ind-1].compareTo(fi.fileName)==0) {
-							imp = (ImagePlus) new FileOpener(fi).open(false);
+							imp = new FileOpener(fi).open(false);
 							imageName     = dirData + File.separator + "led" + Integer.toString(led) + File.separator + "cycle" + Integer.toString(i+1) + File.separator + fileRoot + Integer.toString(ind + 100*i) + ".bmp";
 							ImageProcessor ip  = imp.getProcessor();
 							if(ip.getMin() < min) min = ip.getMin();
@@ -172,7 +172,7 @@ public class AllImagesOfASection {
 								fi.fileName = fileRoot + Integer.toString(ind + 100*(i-1)) + ".bmp";  // REPEAT PREVIOUS CYCLE IMAGE 
 								fi.directory = dirData + File.separator + "led" + Integer.toString(led) + File.separator + "cycle" + Integer.toString(i) + File.separator;
 								// OPEN IMAGE?
-								imp                = (ImagePlus) new FileOpener(fi).open(false);
+								imp                = new FileOpener(fi).open(false);
 								if(imp == null) continue; // no earlier frame to repeat
 								imageName          = dirData + File.separator + "led" + Integer.toString(led) + File.separator + "cycle" + Integer.toString(i+1) + File.separator + fileRoot + Integer.toString(ind + 100*i) + ".bmp";
 								ImageProcessor ip  = imp.getProcessor();
@@ -187,7 +187,7 @@ public class AllImagesOfASection {
 							fi.fileName = fileRoot + Integer.toString(ind + 100*(i-1)) + ".bmp";   // REPEAT PREVIOUS CYCLE IMAGE
 							fi.directory = dirData + File.separator + "led" + Integer.toString(led) + File.separator + "cycle" + Integer.toString(i) + File.separator;
 						    // OPEN IMAGE?
-							imp                = (ImagePlus) new FileOpener(fi).open(false);
+							imp                = new FileOpener(fi).open(false);
 							if(imp == null) continue; // no earlier frame to repeat
 							imageName          = dirData + File.separator + "led" + Integer.toString(led) + File.separator + "cycle" + Integer.toString(i+1) + File.separator + fileRoot + Integer.toString(ind + 100*i) + ".bmp";
 							ImageProcessor ip  = imp.getProcessor();
@@ -220,7 +220,7 @@ public class AllImagesOfASection {
 					
 					if(list.length > ind-1){
 						if(list[ind-1].compareTo(fi.fileName)==0) {
-							imp = (ImagePlus) new FileOpener(fi).open(false);
+							imp = new FileOpener(fi).open(false);
 							imageName     = dirData + File.separator + "led" + Integer.toString(led) + File.separator + "cycle" + Integer.toString(i+1) + File.separator + fileRoot + Integer.toString(ind + 100*i) + ".bmp";
 							ImageProcessor ip  = imp.getProcessor();
 							if(ip.getMin() < min) min = ip.getMin();
@@ -232,7 +232,7 @@ public class AllImagesOfASection {
 								fi.fileName = fileRoot + Integer.toString(ind + 100*(i-1)) + ".bmp";  // REPEAT PREVIOUS CYCLE IMAGE 
 								fi.directory = dirData + File.separator + "led" + Integer.toString(led) + File.separator + "cycle" + Integer.toString(i) + File.separator;
 								// OPEN IMAGE?
-								imp                = (ImagePlus) new FileOpener(fi).open(false);
+								imp                = new FileOpener(fi).open(false);
 								if(imp == null) continue; // no earlier frame to repeat
 								imageName          = dirData + File.separator + "led" + Integer.toString(led) + File.separator + "cycle" + Integer.toString(i+1) + File.separator + fileRoot + Integer.toString(ind + 100*i) + ".bmp";
 								ImageProcessor ip  = imp.getProcessor();
@@ -247,7 +247,7 @@ public class AllImagesOfASection {
 							fi.fileName = fileRoot + Integer.toString(ind + 100*(i-1)) + ".bmp";   // REPEAT PREVIOUS CYCLE IMAGE
 							fi.directory = dirData + File.separator + "led" + Integer.toString(led) + File.separator + "cycle" + Integer.toString(i) + File.separator;
 						    // OPEN IMAGE?
-							imp                = (ImagePlus) new FileOpener(fi).open(false);
+							imp                = new FileOpener(fi).open(false);
 							if(imp == null) continue; // no earlier frame to repeat
 							imageName          = dirData + File.separator + "led" + Integer.toString(led) + File.separator + "cycle" + Integer.toString(i+1) + File.separator + fileRoot + Integer.toString(ind + 100*i) + ".bmp";
 							ImageProcessor ip  = imp.getProcessor();
@@ -322,7 +322,7 @@ public class AllImagesOfASection {
 					if(list.length > ind-1){
 						if(list[ind-1].compareTo(fi.fileName)==0) {
 							
-							ImagePlus    imp1 = (ImagePlus) new FileOpener(fi).open(false);
+							ImagePlus    imp1 = new FileOpener(fi).open(false);
 							ImageProcessor ip1  = imp1.getProcessor();
 							ipRed = Tools.doQuantization(ip1, ipRed);
 							
@@ -330,7 +330,7 @@ public class AllImagesOfASection {
 							// files must carry it.
 							fi.fileName = "ImageLED2_DOE8-Running-in_40ms_" + Integer.toString(ind + 100*i) + ".bmp";  
 							fi.directory = dirData + File.separator + "led2" + File.separator  + "cycle" + Integer.toString(i+1) + File.separator;
-							ImagePlus    imp2 = (ImagePlus) new FileOpener(fi).open(false);
+							ImagePlus    imp2 = new FileOpener(fi).open(false);
 							ImageProcessor ip2  = imp2.getProcessor();
 							ipGreen = Tools.doQuantization(ip2, ipGreen);
 							// Green is inverted after quantization, matching the "reversed" green
@@ -352,7 +352,7 @@ public class AllImagesOfASection {
 							if(missing == false){
 								fi.fileName = fileRoot + Integer.toString(ind + 100*(i-1)) + ".bmp";   // REPEAT PREVIOUS CYCLE IMAGE
 								fi.directory = dirData + File.separator + "led1" + File.separator  + "cycle" + Integer.toString(i) + File.separator;	
-							    imp = (ImagePlus) new FileOpener(fi).open(false);
+							    imp = new FileOpener(fi).open(false);
 							    if(imp == null) continue; // no earlier frame to repeat
 							    ImageProcessor ip = imp.getProcessor();
 							    
@@ -362,7 +362,7 @@ public class AllImagesOfASection {
 								
 								fi.fileName = "ImageLED2_DOE8-Running-in_40ms_" + Integer.toString(ind + 100*(i-1)) + ".bmp";  // REPEAT PREVIOUS CYCLE IMAGE
 								fi.directory = dirData + File.separator + "led2" + File.separator  + "cycle" + Integer.toString(i) + File.separator;	
-								ImagePlus    imp2 = (ImagePlus) new FileOpener(fi).open(false);
+								ImagePlus    imp2 = new FileOpener(fi).open(false);
 							    ip = imp2.getProcessor();
 								
 							    impGreen.setProcessor(Tools.doQuantization(ip, ipGreen));
@@ -387,7 +387,7 @@ public class AllImagesOfASection {
 							if(missing == false){
 							fi.fileName = fileRoot + Integer.toString(ind + 100*(i-1)) + ".bmp";  // Repeat previous cycle image
 							fi.directory = dirData + File.separator + "led1" + File.separator  + "cycle" + Integer.toString(i) + File.separator;	
-						    imp = (ImagePlus) new FileOpener(fi).open(false);
+						    imp = new FileOpener(fi).open(false);
 						    if(imp == null) continue; // no earlier frame to repeat
 						    ImageProcessor ip = imp.getProcessor();
 						    
@@ -397,7 +397,7 @@ public class AllImagesOfASection {
 							
 							fi.fileName = "ImageLED2_DOE8-Running-in_40ms_" + Integer.toString(ind + 100*(i-1)) + ".bmp";  // repeat previous cycle iamge
 							fi.directory = dirData + File.separator + "led2" + File.separator  + "cycle" + Integer.toString(i) + File.separator;	
-							ImagePlus    imp2 = (ImagePlus) new FileOpener(fi).open(false);
+							ImagePlus    imp2 = new FileOpener(fi).open(false);
 							ip = imp2.getProcessor();
 							
 						    impGreen.setProcessor(Tools.doQuantization(ip, ipGreen));

@@ -92,7 +92,7 @@ public class ClosedRegion {
 		
 		FloatProcessor fp = new FloatProcessor(ip.getWidth(),ip.getHeight());
 		for(int i=0;i<sCurrent;i++){
-			fp.putPixelValue((int) region.get(i).x,(int) region.get(i).y, 1);
+			fp.putPixelValue(region.get(i).x, region.get(i).y, 1);
 		}		
 		return fp;
 		}

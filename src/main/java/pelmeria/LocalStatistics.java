@@ -168,7 +168,7 @@ public class LocalStatistics {
 		}
 		double[] res = new double[ress.size()];
 		for (int i = 0; i < res.length; i++) {
-			res[i] = (double) ress.get(i);
+			res[i] = ress.get(i);
 		}
 		return res;
 	}
@@ -192,7 +192,7 @@ public class LocalStatistics {
 		}
 		int[] res = new int[ress.size()];
 		for (int i = 0; i < res.length; i++) {
-			res[i] = (int) ress.get(i);
+			res[i] = ress.get(i);
 		}
 		return res;
 	}
@@ -216,7 +216,7 @@ public class LocalStatistics {
 		}
 		int[] res = new int[ress.size()];
 		for (int i = 0; i < res.length; i++) {
-			res[i] = (int) ress.get(i);
+			res[i] = ress.get(i);
 		}
 		return res;
 	}

@@ -142,9 +142,9 @@ public class Tools {
 	
 	public static ImageProcessor findVerticalGradient(ImagePlus imp){
 
-		float[] kernelVer = {  (float)   1,  (float)2,(float) 1,
-				(float)   0,  (float)0,(float)0,
-				(float)-1, (float)-2,(float)-1   };
+		float[] kernelVer = {1, 2, 1,
+				0, 0, 0,
+				-1, -2, -1};
 	
 		ImageProcessor ip = imp.getProcessor();
 	
@@ -157,9 +157,9 @@ public class Tools {
 	}
 	
 	public static ImageProcessor findHorizontalGradient(ImagePlus imp){
-		float[] kernelHor = { 		(float)-1,(float) 0,(float)1,
-				(float)-2, (float)0,(float)2,
-				(float)-1, (float)0,(float)1  };
+		float[] kernelHor = {-1, 0, 1,
+				-2, 0, 2,
+				-1, 0, 1};
 
 		ImageProcessor ip = imp.getProcessor();
 
@@ -317,9 +317,9 @@ public class Tools {
 	// #### OLD STUFF #### //
 	
 	public static ImageProcessor findHorGradient(ImagePlus imp){
-		float[] kernelHor = { 		(float)-1,(float) 0,(float)1,
-				(float)-2, (float)0,(float)2,
-				(float)-1, (float)0,(float)1  };
+		float[] kernelHor = {-1, 0, 1,
+				-2, 0, 2,
+				-1, 0, 1};
 	
 		ImageProcessor ip = imp.getProcessor();
 		// Working on a float copy leaves imp's processor unchanged.
@@ -337,9 +337,9 @@ public class Tools {
 	public static ImageProcessor findVerGradient(ImagePlus imp){
 	
 	
-		float[] kernelVer = {  (float)   1,  (float)2,(float) 1,
-				(float)   0,  (float)0,(float)0,
-				(float)-1, (float)-2,(float)-1   };
+		float[] kernelVer = {1, 2, 1,
+				0, 0, 0,
+				-1, -2, -1};
 	
 	
 		ImageProcessor ip = imp.getProcessor();
