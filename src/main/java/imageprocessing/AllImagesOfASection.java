@@ -75,10 +75,8 @@ public class AllImagesOfASection {
 		// drives qq below zero and throws.
 		int    qq 							= fileNameArray.length - 5; // last character before ".bmp" at end of name
 		while(fileNameArray[qq] != '_'){
-			String currChar = new StringBuilder().append(fileNameArray[qq]).toString();
-			String given = new String(index);
-			String newChar = given+currChar;
-			index = newChar.toCharArray();
+			String fragment = "" + fileNameArray[qq];
+			index = (new String(index) + fragment).toCharArray();
 			qq--;
 		}
 		// Make index correct way around
@@ -268,9 +266,7 @@ public class AllImagesOfASection {
 			// Subtracting it evens out the background while keeping fine detail.
 			fpTemp.blurGaussian(1);
 			fpTemp.blurGaussian(80);
-			ImageStack stack_sub = null;
-			stack_sub = imp.createEmptyStack();
-			stack_sub  = StackTools.SubtractFrame(stack, fpTemp);
+			ImageStack stack_sub = StackTools.SubtractFrame(stack, fpTemp);
 			ImagePlus imp_sub  = new ImagePlus("result",stack_sub);
 			imp_sub.show();
 			//-----// ENHANCE THE CONTRAST -----------------------------------------------------------

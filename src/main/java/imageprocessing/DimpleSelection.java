@@ -59,8 +59,7 @@ public class DimpleSelection {
 
 		ImagePlus impDimple = WindowManager.getCurrentImage();
 		ImageStack imsDimple = impDimple.getImageStack();
-		ImageStack stack = null;
-		stack = impDimple.createEmptyStack();
+		ImageStack stack = impDimple.createEmptyStack();
 
 		// Centre of the crop in crop coordinates.
 		int cx = width / 2;

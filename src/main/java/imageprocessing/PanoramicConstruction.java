@@ -49,9 +49,8 @@ public class PanoramicConstruction {
 
 			if (!back) {
 
-				ImagePlus imp2 = null;
 				NewImage.open("panoramic", 1280, L, 1, NewImage.GRAY32, 0);
-				imp2 = WindowManager.getCurrentImage();
+				ImagePlus imp2 = WindowManager.getCurrentImage();
 				ImageProcessor pp = imp2.getProcessor();
 
 				ImagePlus imp = null;

@@ -59,10 +59,9 @@ public class ReadMultipleXYZFiles {
 			String[] list = new File(fileInfo.directory).list();
 			list = fo.sortFileList(list);
 			
-			ImageStack stack = null;
 			FloatProcessor fpTest = new FloatProcessor(nx, ny);
 			ImagePlus imp = new ImagePlus("test", fpTest);
-			stack = imp.createEmptyStack();
+			ImageStack stack = imp.createEmptyStack();
 			for (int i=0;i<list.length;i++){
 				if (list[i].startsWith(".")) continue; // hidden files
 				IJ.log(rootPath + list[i]);

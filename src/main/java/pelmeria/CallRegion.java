@@ -26,8 +26,8 @@ public class CallRegion {
 		// Starts just before the four-character ".bmp" and walks back to the last '_', collecting
 		// the digits in reverse after a placeholder 'x'.
 		for(int qq=fileNameArray.length-5;fileNameArray[qq] != '_';qq--){
-			String fragment = new StringBuilder().append(fileNameArray[qq]).toString();
-			index = (new StringBuilder(new String(index)).append(fragment).toString()).toCharArray();
+			String fragment = "" + fileNameArray[qq];
+			index = (new String(index) + fragment).toCharArray();
 		}		
 		char[] indexNew = new char[index.length-1];
 				

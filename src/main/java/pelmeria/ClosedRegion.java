@@ -12,9 +12,7 @@ public class ClosedRegion {
 	 * 4-connected region growing from ct over pixels exactly equal to regVal; returns the pixel
 	 * count. The seed is always counted, even if its value differs.
 	 */
-	public static int regionGrowingCount(ImageProcessor ipt, Point ct, double regVal){
-		ImageProcessor ip = ipt;
-		
+	public static int regionGrowingCount(ImageProcessor ip, Point ct, double regVal){
 		ArrayList<Point> region = new ArrayList<Point>();
 		int sCurrent = 0;
 		int sPast = region.size();
@@ -40,8 +38,7 @@ public class ClosedRegion {
 			numAround = around.size();
 			//grow the region
 			for(int i = 0;i<numAround;i++){
-				Point pTemp = new Point();
-				pTemp = around.get(i);
+				Point pTemp = around.get(i);
 				if (ip.getPixelValue(pTemp.x, pTemp.y) == regVal && !region.contains(pTemp))
 					region.add(pTemp);
 			}
@@ -55,9 +52,7 @@ public class ClosedRegion {
 	 * Same growth as regionGrowingCount; returns a mask of the image's size with 1 on the region
 	 * and 0 elsewhere.
 	 */
-	public static FloatProcessor regionGrowingFill(ImageProcessor ipt, Point ct, double regVal){
-		ImageProcessor ip = ipt;
-		
+	public static FloatProcessor regionGrowingFill(ImageProcessor ip, Point ct, double regVal){
 		ArrayList<Point> region = new ArrayList<Point>();
 		int sCurrent = 0;
 		int sPast = region.size();
@@ -81,8 +76,7 @@ public class ClosedRegion {
 			numAround = around.size();
 			//grow the region
 			for(int i = 0;i<numAround;i++){
-				Point pTemp = new Point();
-				pTemp = around.get(i);
+				Point pTemp = around.get(i);
 				if (ip.getPixelValue(pTemp.x, pTemp.y) == regVal && !region.contains(pTemp))
 					region.add(pTemp);
 			}

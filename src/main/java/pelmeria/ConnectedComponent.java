@@ -88,8 +88,7 @@ public class ConnectedComponent {
 	public static int[] writeUnion(int[] input1, int[] input2) {
 		// input1.length >= input2.length
 		// input zero is agent of empty, do not use non-positive numbers
-		int[] res = new int[input1.length];
-		res = input1.clone();
+		int[] res = input1.clone();
 
 		int k2 = findNextPlace(input2);
 

@@ -23,8 +23,7 @@ public class FilteringAfterSegmentation {
 
 		ImagePlus impIn = new ImagePlus("input", in);
 
-		ImageStack res = null;
-		res = impIn.createEmptyStack();
+		ImageStack res = impIn.createEmptyStack();
 
 		for (int i = 0; i < frameNum; i++) {
 			float[][] arrayTemp = in.getProcessor(i + 1).getFloatArray();
@@ -118,8 +117,7 @@ public class FilteringAfterSegmentation {
 		int ww = imsIn.getWidth();
 		int frameNum = imsIn.getSize();
 
-		ImageStack res = null;
-		res = impIn.createEmptyStack();
+		ImageStack res = impIn.createEmptyStack();
 
 		for (int i = 0; i < frameNum; i++) {
 			float[][] arrayTemp = imsIn.getProcessor(i + 1).getFloatArray();

@@ -20,15 +20,13 @@ public class StackTools {
 	    int h = imp.getHeight();
 		int nbSlice = stack.getSize(); 
 		
-		ImageStack myStack = null;
-	    myStack = imp.createEmptyStack();
+		ImageStack myStack = imp.createEmptyStack();
 		
 		for(int k=0 ; k<nbSlice ; k++){
-			FloatProcessor fp = new FloatProcessor(w,h);
 			// The slice must be a 32-bit FloatProcessor or this cast throws. The subtraction
 			// writes into the input stack's own slice, and the returned stack holds those same
 			// processors.
-			fp = (FloatProcessor)stack.getProcessor(k+1);
+			FloatProcessor fp = (FloatProcessor)stack.getProcessor(k+1);
 					
 			for(int i=0 ; i<w ; i++){
 				for(int j=0 ; j<h ; j++){
@@ -55,11 +53,10 @@ public class StackTools {
 		double min = Double.MAX_VALUE;
 		double max = -Double.MAX_VALUE;
 		
-		ImageStack myStack = null;
 		// This ImagePlus only gives createEmptyStack the size of ip, so every slice added must
 		// have that size.
 		ImagePlus imp = new ImagePlus("temporal",ip);
-	    myStack = imp.createEmptyStack();
+		ImageStack myStack = imp.createEmptyStack();
 		
 		for(int k=0 ; k<nbSlice ; k++){
 			
@@ -96,9 +93,8 @@ public class StackTools {
 		double min = Double.MAX_VALUE;
 		double max = -Double.MAX_VALUE;
 		
-		ImageStack myStack = null;
 		ImagePlus imp = new ImagePlus("temporal",ip);
-	    myStack = imp.createEmptyStack();
+		ImageStack myStack = imp.createEmptyStack();
 		
 		for(int k=0 ; k<nbSlice ; k++){
 			
@@ -130,8 +126,7 @@ public class StackTools {
 	    int h = imp.getHeight();
 		int nbSlice = stack.getSize(); 
 		
-		ImageStack myStack = null;
-	    myStack = imp.createEmptyStack();
+		ImageStack myStack = imp.createEmptyStack();
 		
 		for(int k=0 ; k<nbSlice ; k++){
 			ImageProcessor ipTemp = stack.getProcessor(k+1);

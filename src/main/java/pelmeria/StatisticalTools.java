@@ -63,9 +63,7 @@ public class StatisticalTools {
 	
 	public static double[] DimpleArea(ImageWindow myImw){
 		
-		double[] pixNum = imageprocessing.DimpleAnalysis.whiteArea(myImw);
-		
-		return pixNum;
+		return imageprocessing.DimpleAnalysis.whiteArea(myImw);
 	}
 
 	public static void ChannelProfile(){
@@ -103,9 +101,8 @@ public class StatisticalTools {
 		// for every row run though and find channel profile
 
 		double[] prof = new double[hh];
-		ImageProcessor ipTemp = ip;
 		// The cast needs a 32-bit image.
-		FloatProcessor fpTemp = (FloatProcessor) ipTemp.clone();
+		FloatProcessor fpTemp = (FloatProcessor) ip.clone();
 
 		for(int i=0; i<hh; i++){
 			double winAv=0;

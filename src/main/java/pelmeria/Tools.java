@@ -44,9 +44,7 @@ public class Tools {
 			}
 		}
 	
-		ImageProcessor res = fp;
-	
-		return res;
+		return fp;
 	}
 	
 	public static ImageProcessor doQuantization(ImageProcessor fp1, ImageProcessor fp2){
@@ -73,8 +71,7 @@ public class Tools {
 			}
 		}
 
-		ImageProcessor res = fp2;
-		return res;
+		return fp2;
 	}
 
 	public static ImageProcessor doNonLinearMapping(ImagePlus imp, ImageProcessor fp2){
@@ -133,9 +130,7 @@ public class Tools {
 		plotFunc.show();
 		
 		
-		ImageProcessor res = fp2;
-
-		return res;
+		return fp2;
 	}
 	
 
