@@ -60,19 +60,19 @@ public class DimpleAnalysis {
                 // weight and seeds previous1, column 1 adds lambda*p, later columns 4/3 of it.
                 if(i>1){
                     double[] vecRes = new double[2*margin+1];
-                    double[] aa = new double[2*margin+1];
+                    double[] sorted = new double[2*margin+1];
                     for(int j=0; j<vecRes.length; j++){
                         vecRes[j] = ipBlurred.getPixelValue((cx-(length2-1)/2)+i,(cy-(radius+margin))+j);
                         // lambda*p + lambda*p/3 is 4/3 of lambda*p; with lambda=3 and d=0 it adds
                         // 4.
                         vecRes[j] = vecRes[j]+lambda*distancePenalty[Math.abs(j-previous1)]+(lambda*distancePenalty[Math.abs(j-previous1)])/3.0f;
-                        aa[j] = vecRes[j];
+                        sorted[j] = vecRes[j];
                     }
                     // Sorting a copy gives the maximum; the scan then returns its first index, so
                     // ties go to the row nearest the top of the window.
-                    Arrays.sort(aa);
+                    Arrays.sort(sorted);
                     int k = 0;
-                    while(vecRes[k]!=aa[aa.length-1]){
+                    while(vecRes[k]!=sorted[sorted.length-1]){
                         k++;
                     }
                     previous1 = k;
@@ -80,14 +80,14 @@ public class DimpleAnalysis {
                     fpEdge.putPixelValue(((cx-(length2-1)/2)+i), ((cy-(radius+margin))+k),1.0);
                 }else if(i==0){
                     double[] vecRes = new double[2*margin+1];
-                    double[] aa = new double[2*margin+1];
+                    double[] sorted = new double[2*margin+1];
                     for(int j=0; j<vecRes.length; j++){
                         vecRes[j] = ipBlurred.getPixelValue((cx-(length2-1)/2),(cy-(radius+margin))+j);
-                        aa[j] = ipBlurred.getPixelValue((cx-(length2-1)/2),(cy-(radius+margin))+j);
+                        sorted[j] = ipBlurred.getPixelValue((cx-(length2-1)/2),(cy-(radius+margin))+j);
                     }
-                    Arrays.sort(aa);
+                    Arrays.sort(sorted);
                     int k = 0;
-                    while(vecRes[k]!=aa[aa.length-1]){
+                    while(vecRes[k]!=sorted[sorted.length-1]){
                         k++;
                     }
                     previous1 = k;
@@ -95,15 +95,15 @@ public class DimpleAnalysis {
                     fpEdge.putPixelValue(((cx-(length2-1)/2)), ((cy-(radius+margin))+k), 1.0);
                 }else if(i==1){
                     double[] vecRes = new double[2*margin+1];
-                    double[] aa = new double[2*margin+1];
+                    double[] sorted = new double[2*margin+1];
                     for(int j=0; j<vecRes.length; j++){
                         vecRes[j] = ipBlurred.getPixelValue((cx-(length2-1)/2)+i,(cy-(radius+margin))+j);
                         vecRes[j] = vecRes[j]+lambda*distancePenalty[Math.abs(j-previous1)];
-                        aa[j] = vecRes[j];
+                        sorted[j] = vecRes[j];
                     }
-                    Arrays.sort(aa);
+                    Arrays.sort(sorted);
                     int k = 0;
-                    while(vecRes[k]!=aa[aa.length-1]){
+                    while(vecRes[k]!=sorted[sorted.length-1]){
                         k++;
                     }
                     previous1 = k;
@@ -119,15 +119,15 @@ public class DimpleAnalysis {
         for(int i=0; i<length2-5; i++){ 
                 if(i>1){
                     double[] vecRes = new double[2*margin+1];
-                    double[] aa = new double[2*margin+1];
+                    double[] sorted = new double[2*margin+1];
                     for(int j=0; j<vecRes.length; j++){
                         vecRes[j] = ipBlurred.getPixelValue((cx-(length2-1)/2)+i,(cy+(radius+margin))-j);
                         vecRes[j] = vecRes[j]-lambda*distancePenalty[Math.abs(j-previous1)]-(lambda*distancePenalty[Math.abs(j-previous1)])/3.0f;
-                        aa[j] = vecRes[j];
+                        sorted[j] = vecRes[j];
                     }
-                    Arrays.sort(aa);
+                    Arrays.sort(sorted);
                     int k = 0;
-                    while(vecRes[k]!=aa[0]){
+                    while(vecRes[k]!=sorted[0]){
                         k++;
                     }
                     previous1 = k;
@@ -135,15 +135,15 @@ public class DimpleAnalysis {
                     fpEdge.putPixelValue(((cx-(length2-1)/2)+i), ((cy+(radius+margin))-k), 1.0);
                 }else if(i==1){
                     double[] vecRes = new double[2*margin+1];
-                    double[] aa = new double[2*margin+1];
+                    double[] sorted = new double[2*margin+1];
                     for(int j=0; j<vecRes.length; j++){
                         vecRes[j] = ipBlurred.getPixelValue((cx-(length2-1)/2)+i,(cy+(radius+margin))-j);
                         vecRes[j] = vecRes[j]-lambda*distancePenalty[Math.abs(j-previous1)];
-                        aa[j] = vecRes[j];
+                        sorted[j] = vecRes[j];
                     }
-                    Arrays.sort(aa);
+                    Arrays.sort(sorted);
                     int k = 0;
-                    while(vecRes[k]!=aa[0]){
+                    while(vecRes[k]!=sorted[0]){
                         k++;
                     }
                     previous1 = k;
@@ -151,14 +151,14 @@ public class DimpleAnalysis {
                     fpEdge.putPixelValue(((cx-(length2-1)/2)+i), ((cy+(radius+margin))-k), 1.0);
                 }else{
                     double[] vecRes = new double[2*margin+1];
-                    double[] aa = new double[2*margin+1];
+                    double[] sorted = new double[2*margin+1];
                     for(int j=0; j<vecRes.length; j++){
                         vecRes[j] = ipBlurred.getPixelValue((cx-(length2-1)/2),(cy+(radius+margin))-j);
-                        aa[j] = ipBlurred.getPixelValue((cx-(length2-1)/2),(cy+(radius+margin))-j);
+                        sorted[j] = ipBlurred.getPixelValue((cx-(length2-1)/2),(cy+(radius+margin))-j);
                     }
-                    Arrays.sort(aa);
+                    Arrays.sort(sorted);
                     int k = 0;
-                    while(vecRes[k]!=aa[0]){
+                    while(vecRes[k]!=sorted[0]){
                         k++;
                     }
                     previous1 = k;
@@ -267,17 +267,17 @@ public class DimpleAnalysis {
                 valLine.add((double)innerGrad.getPixelValue((int)xTemp,(int)yTemp));
             }
            double [] valLineArr = new double[valLine.size()];
-           double [] valLineArrTest = new double[valLine.size()];
+           double [] valLineSorted = new double[valLine.size()];
            for(int k=0;k<valLineArr.length;k++){
                valLineArr[k] = valLine.get(k);
-               valLineArrTest[k] = valLine.get(k);
+               valLineSorted[k] = valLine.get(k);
            }
-           Arrays.sort(valLineArrTest);
+           Arrays.sort(valLineSorted);
            // The strongest sample is marked only when it lies above the ray mean, so a ray whose
            // samples are all equal marks nothing. Ties go to the first, innermost index.
-           if(valLineArrTest[valLineArrTest.length-1]>1.0*Tools.getMean(valLineArrTest)){
+           if(valLineSorted[valLineSorted.length-1]>1.0*Tools.getMean(valLineSorted)){
                int ind = 0;
-               while(valLineArr[ind]!=valLineArrTest[valLineArrTest.length-1]){
+               while(valLineArr[ind]!=valLineSorted[valLineSorted.length-1]){
                    ind++;
                }
                fpEdge.putPixelValue(xLine.get(ind),yLine.get(ind),1.0);
@@ -310,15 +310,15 @@ public class DimpleAnalysis {
                 valLineR.add((double)innerGrad.getPixelValue((int)xTemp,(int)yTemp));
             }
            double [] valLineArrR = new double [valLineR.size()];
-           double [] valLineArrTestR = new double [valLineR.size()];
+           double [] valLineSortedR = new double [valLineR.size()];
            for(int k=0;k<valLineArrR.length;k++){
                valLineArrR[k] = valLineR.get(k);
-               valLineArrTestR[k] = valLineR.get(k);
+               valLineSortedR[k] = valLineR.get(k);
            }
-           Arrays.sort(valLineArrTestR);
-           if(valLineArrTestR[valLineArrTestR.length-1]>1.0*Tools.getMean(valLineArrTestR)){
+           Arrays.sort(valLineSortedR);
+           if(valLineSortedR[valLineSortedR.length-1]>1.0*Tools.getMean(valLineSortedR)){
                int ind = 0;
-               while(valLineArrR[ind]!=valLineArrTestR[valLineArrTestR.length-1]){
+               while(valLineArrR[ind]!=valLineSortedR[valLineSortedR.length-1]){
                    ind++;
                }
                fpEdge.putPixelValue(xLineR.get(ind),yLineR.get(ind),1.0);

@@ -57,19 +57,19 @@ public class DimpleAnalysis {
         for (int i = 0; i < length2 - 5; i++) {  // region of interest for near upper edge
             if (i > 1) {
                 double[] vecRes = new double[2 * margin + 1];
-                double[] aa = new double[2 * margin + 1];
+                double[] sorted = new double[2 * margin + 1];
                 for (int j = 0; j < vecRes.length; j++) {
                     vecRes[j] = ipBlurred.getPixelValue((cx - (length2 - 1) / 2 + i), cy - (radius + margin) + j);
                     // From the third column the bonus weight is lambda*4/3, against lambda at the
                     // second column and none at the first.
                     vecRes[j] = vecRes[j] + lambda * distancePenalty[Math.abs(j - previous1)] + lambda *
                             distancePenalty[Math.abs(j - previous1)] / 3.0f;
-                    aa[j] = vecRes[j];
+                    sorted[j] = vecRes[j];
                 }
-                Arrays.sort(aa);
+                Arrays.sort(sorted);
                 int k = 0;
                 // Index of the first maximum, so ties go to the row nearest the top of the window.
-                while (vecRes[k] != aa[aa.length - 1]) {
+                while (vecRes[k] != sorted[sorted.length - 1]) {
                     k++;
                 }
                 previous1 = k;
@@ -78,14 +78,14 @@ public class DimpleAnalysis {
 
             } else if (i == 0) {
                 double[] vecRes = new double[2 * margin + 1];
-                double[] aa = new double[2 * margin + 1];
+                double[] sorted = new double[2 * margin + 1];
                 for (int j = 0; j < vecRes.length; j++) {
                     vecRes[j] = ipBlurred.getPixelValue(cx - (length2 - 1) / 2, cy - (radius + margin) + j);
-                    aa[j] = ipBlurred.getPixelValue(cx - (length2 - 1) / 2, cy - (radius + margin) + j);
+                    sorted[j] = ipBlurred.getPixelValue(cx - (length2 - 1) / 2, cy - (radius + margin) + j);
                 }
-                Arrays.sort(aa);
+                Arrays.sort(sorted);
                 int k = 0;
-                while (vecRes[k] != aa[aa.length - 1]) {
+                while (vecRes[k] != sorted[sorted.length - 1]) {
                     k++;
                 }
                 previous1 = k;
@@ -94,15 +94,15 @@ public class DimpleAnalysis {
 
             } else if (i == 1) {
                 double[] vecRes = new double[2 * margin + 1];
-                double[] aa = new double[2 * margin + 1];
+                double[] sorted = new double[2 * margin + 1];
                 for (int j = 0; j < vecRes.length; j++) {
                     vecRes[j] = ipBlurred.getPixelValue((cx - (length2 - 1) / 2 + i), cy - (radius + margin) + j);
                     vecRes[j] = vecRes[j] + lambda * distancePenalty[Math.abs(j - previous1)];
-                    aa[j] = vecRes[j];
+                    sorted[j] = vecRes[j];
                 }
-                Arrays.sort(aa);
+                Arrays.sort(sorted);
                 int k = 0;
-                while (vecRes[k] != aa[aa.length - 1]) {
+                while (vecRes[k] != sorted[sorted.length - 1]) {
                     k++;
                 }
                 previous1 = k;
@@ -115,7 +115,7 @@ public class DimpleAnalysis {
         for (int i = 0; i < length2 - 5; i++) {  // region of interest for near lower edge
             if (i > 1) {
                 double[] vecRes = new double[2 * margin + 1];
-                double[] aa = new double[2 * margin + 1];
+                double[] sorted = new double[2 * margin + 1];
                 for (int j = 0; j < vecRes.length; j++) {
                     // The lower window is indexed upward from cy+radius+margin, and the minimum is
                     // taken because the vertical response has the opposite polarity on this side,
@@ -123,11 +123,11 @@ public class DimpleAnalysis {
                     vecRes[j] = ipBlurred.getPixelValue((cx - (length2 - 1) / 2 + i), cy + (radius + margin) - j);
                     vecRes[j] = vecRes[j] - lambda * distancePenalty[Math.abs(j - previous1)] - lambda *
                             distancePenalty[Math.abs(j - previous1)] / 3.0f;
-                    aa[j] = vecRes[j];
+                    sorted[j] = vecRes[j];
                 }
-                Arrays.sort(aa);
+                Arrays.sort(sorted);
                 int k = 0;
-                while (vecRes[k] != aa[0]) {
+                while (vecRes[k] != sorted[0]) {
                     k++;
                 }
                 previous1 = k;
@@ -135,15 +135,15 @@ public class DimpleAnalysis {
                 fpEdge.putPixelValue(cx - (length2 - 1) / 2 + i, cy + (radius + margin) - k, 1.0);
             } else if (i == 1) {
                 double[] vecRes = new double[2 * margin + 1];
-                double[] aa = new double[2 * margin + 1];
+                double[] sorted = new double[2 * margin + 1];
                 for (int j = 0; j < vecRes.length; j++) {
                     vecRes[j] = ipBlurred.getPixelValue((cx - (length2 - 1) / 2 + i), cy + (radius + margin) - j);
                     vecRes[j] = vecRes[j] - lambda * distancePenalty[Math.abs(j - previous1)];
-                    aa[j] = vecRes[j];
+                    sorted[j] = vecRes[j];
                 }
-                Arrays.sort(aa);
+                Arrays.sort(sorted);
                 int k = 0;
-                while (vecRes[k] != aa[0]) {
+                while (vecRes[k] != sorted[0]) {
                     k++;
                 }
                 previous1 = k;
@@ -151,14 +151,14 @@ public class DimpleAnalysis {
                 fpEdge.putPixelValue(cx - (length2 - 1) / 2 + i, cy + (radius + margin) - k, 1.0);
             } else {
                 double[] vecRes = new double[2 * margin + 1];
-                double[] aa = new double[2 * margin + 1];
+                double[] sorted = new double[2 * margin + 1];
                 for (int j = 0; j < vecRes.length; j++) {
                     vecRes[j] = ipBlurred.getPixelValue(cx - (length2 - 1) / 2, cy + (radius + margin) - j);
-                    aa[j] = ipBlurred.getPixelValue(cx - (length2 - 1) / 2, cy + (radius + margin) - j);
+                    sorted[j] = ipBlurred.getPixelValue(cx - (length2 - 1) / 2, cy + (radius + margin) - j);
                 }
-                Arrays.sort(aa);
+                Arrays.sort(sorted);
                 int k = 0;
-                while (vecRes[k] != aa[0]) {
+                while (vecRes[k] != sorted[0]) {
                     k++;
                 }
                 previous1 = k;
@@ -285,17 +285,17 @@ public class DimpleAnalysis {
                 valLine.add((double) innerGrad.getPixelValue((int) xTemp, (int) yTemp));
             }
             double[] valLineArr = new double[valLine.size()];
-            double[] valLineArrTest = new double[valLine.size()];
+            double[] valLineSorted = new double[valLine.size()];
             for (int k = 0; k < valLineArr.length; k++) {
                 valLineArr[k] = valLine.get(k);
-                valLineArrTest[k] = valLine.get(k);
+                valLineSorted[k] = valLine.get(k);
             }
-            Arrays.sort(valLineArrTest);
+            Arrays.sort(valLineSorted);
             // The factor is 1, so a ray is skipped only when every sample on it is equal.
-            if (valLineArrTest[valLineArrTest.length - 1] > 1.0f * (Tools.getMean(valLineArrTest))) {
+            if (valLineSorted[valLineSorted.length - 1] > 1.0f * (Tools.getMean(valLineSorted))) {
                 int ind = 0;
                 // First maximum along the ray, so ties resolve to the point nearest the centre.
-                while (valLineArr[ind] != valLineArrTest[valLineArrTest.length - 1]) {
+                while (valLineArr[ind] != valLineSorted[valLineSorted.length - 1]) {
                     ind++;
                 }
                 fpEdge.putPixelValue(xLine.get(ind), yLine.get(ind), 1.0);
@@ -335,15 +335,15 @@ public class DimpleAnalysis {
             }
 
             double[] valLineArrR = new double[valLineR.size()];
-            double[] valLineArrTestR = new double[valLineR.size()];
+            double[] valLineSortedR = new double[valLineR.size()];
             for (int k = 0; k < valLineArrR.length; k++) {
                 valLineArrR[k] = valLineR.get(k);
-                valLineArrTestR[k] = valLineR.get(k);
+                valLineSortedR[k] = valLineR.get(k);
             }
-            Arrays.sort(valLineArrTestR);
-            if (valLineArrTestR[valLineArrTestR.length - 1] > 1.0f * (Tools.getMean(valLineArrTestR))) {
+            Arrays.sort(valLineSortedR);
+            if (valLineSortedR[valLineSortedR.length - 1] > 1.0f * (Tools.getMean(valLineSortedR))) {
                 int ind = 0;
-                while (valLineArrR[ind] != valLineArrTestR[valLineArrTestR.length - 1]) {
+                while (valLineArrR[ind] != valLineSortedR[valLineSortedR.length - 1]) {
                     ind++;
                 }
                 fpEdge.putPixelValue(xLineR.get(ind), yLineR.get(ind), 1.0);
