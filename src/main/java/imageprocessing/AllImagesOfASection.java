@@ -72,12 +72,12 @@ public class AllImagesOfASection {
 		char[] index 						= {'x'};
 		// Walks back from the last digit to the nearest '_', collecting digits in reverse after a
 		// leading 'x' placeholder; for "..._223.bmp" index ends as "x322". A name with no '_'
-		// drives qq below zero and throws.
-		int    qq 							= fileNameArray.length - 5; // last character before ".bmp" at end of name
-		while(fileNameArray[qq] != '_'){
-			String fragment = "" + fileNameArray[qq];
+		// drives pos below zero and throws.
+		int    pos 							= fileNameArray.length - 5; // last character before ".bmp" at end of name
+		while(fileNameArray[pos] != '_'){
+			String fragment = "" + fileNameArray[pos];
 			index = (new String(index) + fragment).toCharArray();
-			qq--;
+			pos--;
 		}
 		// Make index correct way around
 		char[] indexNew      = new char[index.length-1];
@@ -294,12 +294,12 @@ public class AllImagesOfASection {
 			// first image, so only 1280x1024 input fits. Blue stays zero, leaving only red and
 			// green in each slice.
 			byte[] b = new byte[1280*1024]; // size is hard coded and should be changed on future or general applications
-			ColorProcessor cpTest = new ColorProcessor(1280,1024);
-			cpTest.setRGB(r,g,b);
-			ImagePlus impColorTest    = new ImagePlus("title",cpTest);
-			// cpTest only supplies an empty RGB stack of the right size; its own pixels never
+			ColorProcessor cpBlank = new ColorProcessor(1280,1024);
+			cpBlank.setRGB(r,g,b);
+			ImagePlus impColorStack    = new ImagePlus("title",cpBlank);
+			// cpBlank only supplies an empty RGB stack of the right size; its own pixels never
 			// enter the stack.
-			stackColor = impColorTest.createEmptyStack();
+			stackColor = impColorStack.createEmptyStack();
 			
 			ImageProcessor ipColor;
 			for(int i=0; i<cycleNumber; i++){
@@ -415,9 +415,9 @@ public class AllImagesOfASection {
 					}
 				}
 			}
-			impColorTest.setStack(stackColor);
-			impColorTest.setTitle("Same Location - Different Cycles: Red for 45 degrees and Green for reversed 90 degrees");
-			impColorTest.show();
+			impColorStack.setStack(stackColor);
+			impColorStack.setTitle("Same Location - Different Cycles: Red for 45 degrees and Green for reversed 90 degrees");
+			impColorStack.show();
 		}
 	}
 }

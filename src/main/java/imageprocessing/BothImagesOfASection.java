@@ -34,17 +34,17 @@ public class BothImagesOfASection {
 	 */
 	public BothImagesOfASection(FileInfo fi,String sel) {
 		
-		int d;  //Display Code
+		int display;
 		
 		if  (sel.equals("Side by Side")){
-			d = 0;
+			display = 0;
 		}
 			else {
 		if (sel.equals("Stack")){
-			d = 1;
+			display = 1;
 				}
 			else {
-				d = 2;
+				display = 2;
 			}
 		}
 		
@@ -53,8 +53,8 @@ public class BothImagesOfASection {
 		char[] index = {'x'};
 		// Starts five characters from the end to skip a four-character extension such as ".tif".
 		// The name must contain '_' before it, or the walk runs past the start of the array.
-		for (int qq = fileNameArray.length-5; fileNameArray[qq]!='_'; qq--) {
-			String fragment = "" + fileNameArray[qq];
+		for (int pos = fileNameArray.length-5; fileNameArray[pos]!='_'; pos--) {
+			String fragment = "" + fileNameArray[pos];
 			index = (new String(index) + fragment).toCharArray();
 		}
 		
@@ -127,7 +127,7 @@ public class BothImagesOfASection {
 		  ImageProcessor ip1 = imp1.getProcessor();
 		  
 		  // min and max are gathered only for the display range of the stack.
-		  if (d!=2) { // in other cases than two red and green channels on one picture	      
+		  if (display!=2) { // in other cases than two red and green channels on one picture	      
 		        if (ip1.getMin()<min) min = ip1.getMin();
 		    	if (ip1.getMax()>max) max = ip1.getMax();			
 			    stack.addSlice("Led 1", ip1);	
@@ -148,13 +148,13 @@ public class BothImagesOfASection {
 	      imp2.setTitle("LED 1 >> Light of 45 degrees");
 		  ip2 = imp2.getProcessor();
 		    
-	     if (d==0) {             //For side by side view of two images
+	     if (display==0) {             //For side by side view of two images
 	    	 
 		     ImagePlus impMon = makeMontage(ip1, ip2); 
 	    	 impMon.show();	 
 	    }
 		     
-	      if (d==1){            // For stack view of two images
+	      if (display==1){            // For stack view of two images
 			    if (ip2.getMin()<min) min = ip2.getMin();
 		    	if (ip2.getMax()>max) max = ip2.getMax();	
 		    	stack.addSlice("Led 2", ip2);		   
@@ -165,7 +165,7 @@ public class BothImagesOfASection {
 			    impStack.show();
 		  }
 
-	     if (d==2){                  // For red and green channels on one picture
+	     if (display==2){                  // For red and green channels on one picture
 		    	// Creating the Red Layer
 				ImagePlus impRedTemp = new ImagePlus("red", imp1.getProcessor().createProcessor(ip1.getWidth(), ip1.getHeight()));
 				ImageConverter con = new ImageConverter(impRedTemp);

@@ -44,8 +44,8 @@ public class BubbleExtraction {
 		ImageStack stackAll = impAll.getStack();  
 	    
 		//Subtract the Background-------
-		ImagePlus impBackgroud = new FileOpener(fiBack).open(false);
-		ImageProcessor ipBackground = impBackgroud.getProcessor();
+		ImagePlus impBackground = new FileOpener(fiBack).open(false);
+		ImageProcessor ipBackground = impBackground.getProcessor();
 		// A sigma of 45 removes fine structure from the background frame before it is subtracted
 		// from every slice.
 		ipBackground.blurGaussian(45.0);

@@ -25,7 +25,7 @@ public class PanoramicConstruction {
 	/**
 	 * Set by CheckNumbers when any input is out of range; the constructor then does nothing.
 	 */
-	private boolean flag = false;
+	private boolean invalidInput = false;
 
 	public PanoramicConstruction(FileInfo fi, int myCyc, int myLed, int myStart, int myEnd, int myShift, boolean back) {
 		File directory = new File(fi.directory);
@@ -35,7 +35,7 @@ public class PanoramicConstruction {
 		dirLedNew = dirLedNew + File.separator + "led" + myLed + File.separator;
 
 		CheckNumbers(fi, myCyc, myLed, myStart, myEnd, myShift);
-		if (!flag) {
+		if (!invalidInput) {
 
 			fi.directory = dirLedNew + "cycle" + myCyc + File.separator; // Open folder led*/cycle* for cycle-by-cycle data
 			FolderOpener myFo = new FolderOpener();
@@ -196,7 +196,7 @@ public class PanoramicConstruction {
 	/**
 	 * Requires led 1 or 2, a cycle within the sorted entries of the folder of that led, beside
 	 * fi.directory's parent, and 1 <= start <= end <= the image count of that cycle folder.
-	 * Otherwise it sets flag and shows a message.
+	 * Otherwise it sets invalidInput and shows a message.
 	 */
 	public void CheckNumbers(FileInfo fi, int myCyc, int myLed, int myStart, int myEnd, int myShift) {
 
@@ -223,17 +223,17 @@ public class PanoramicConstruction {
 				}
 				
 				else {
-					flag = true;
+					invalidInput = true;
 					ij.IJ.showMessage("Please choose proper numbers for 'Starting Frame' and 'Ending Frame'");
 				}
 
 			} else {
-				flag = true;
+				invalidInput = true;
 				ij.IJ.showMessage("Please choose a proper number for 'Cycle'");
 			}
 
 		} else {
-			flag = true;
+			invalidInput = true;
 			ij.IJ.showMessage("Please choose a proper number for 'Led'");
 		}
 	}

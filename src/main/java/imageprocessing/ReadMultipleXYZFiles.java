@@ -59,8 +59,8 @@ public class ReadMultipleXYZFiles {
 			String[] list = new File(fileInfo.directory).list();
 			list = fo.sortFileList(list);
 			
-			FloatProcessor fpTest = new FloatProcessor(nx, ny);
-			ImagePlus imp = new ImagePlus("test", fpTest);
+			FloatProcessor fpBlank = new FloatProcessor(nx, ny);
+			ImagePlus imp = new ImagePlus("test", fpBlank);
 			ImageStack stack = imp.createEmptyStack();
 			for (int i=0;i<list.length;i++){
 				if (list[i].startsWith(".")) continue; // hidden files

@@ -25,8 +25,8 @@ public class CallRegion {
 		
 		// Starts just before the four-character ".bmp" and walks back to the last '_', collecting
 		// the digits in reverse after a placeholder 'x'.
-		for(int qq=fileNameArray.length-5;fileNameArray[qq] != '_';qq--){
-			String fragment = "" + fileNameArray[qq];
+		for(int pos=fileNameArray.length-5;fileNameArray[pos] != '_';pos--){
+			String fragment = "" + fileNameArray[pos];
 			index = (new String(index) + fragment).toCharArray();
 		}		
 		char[] indexNew = new char[index.length-1];

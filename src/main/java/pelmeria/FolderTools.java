@@ -39,15 +39,15 @@ public class FolderTools {
 		char[] index = new char[]{'x'};
 		String res;
 
-		int qq;
+		int pos;
 		// Starts at length-5 to skip a four-character suffix such as ".tif", then walks back to
 		// the nearest '_'; a name without one throws ArrayIndexOutOfBoundsException.
-		for (qq = fileNameArray.length - 5; fileNameArray[qq] != '_' ; qq--) {
-			String fragment = "" + fileNameArray[qq];
+		for (pos = fileNameArray.length - 5; fileNameArray[pos] != '_' ; pos--) {
+			String fragment = "" + fileNameArray[pos];
 			index = (new String(index) + fragment).toCharArray();
 		}
 		// The root keeps the '_': "cell_012.tif" gives "cell_".
-		char[] rootArray = new char[qq + 1];
+		char[] rootArray = new char[pos + 1];
 		for (int i = 0; i < rootArray.length; i++) {
 			rootArray[i] = fileNameArray[i];
 		}
@@ -63,8 +63,8 @@ public class FolderTools {
 		char[] index = new char[]{'x'};
 		int ind = 0;
 		
-		for (int qq = fileNameArray.length - 5; fileNameArray[qq] != '_' ; qq--) {
-			String fragment = "" + fileNameArray[qq];
+		for (int pos = fileNameArray.length - 5; fileNameArray[pos] != '_' ; pos--) {
+			String fragment = "" + fileNameArray[pos];
 			index = (new String(index) + fragment).toCharArray();
 		}
 		
