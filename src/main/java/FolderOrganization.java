@@ -22,8 +22,7 @@ public class FolderOrganization
      * file in the source folder.
      */
     public FolderOrganization() throws IOException{
-        //1.Initialize
-        //1.1 Variables/Instances
+        // Variables/Instances
 	    //---------------------------------------------------------------------
 	    int period = 100;                   //the number of frames per cycle
         int timeAfter = 2000;               //the time difference between consecutive pictures
@@ -46,7 +45,7 @@ public class FolderOrganization
         if (source.getDirectory() == null){ return; }
         DirectoryChooser sink = new DirectoryChooser("Choose the folder where you want to organize your data");
         if (sink.getDirectory() == null){ return; }
-        //1.2 Load Folder
+        // Load Folder
 	    FolderOpener fo = new FolderOpener();
 	    // Files are taken in name order, not by time, so a negative time difference counts as
 	    // consecutive.
@@ -55,7 +54,7 @@ public class FolderOrganization
 	    if (list == null){ IJ.error("The source folder holds no image files"); return; }
 	    list = fo.sortFileList(list);
 
-	    //1.3 Initialize Variables
+	    // Initialize Variables
 	    int indexOld = indexNew;		//index of last copied file
 	    long timeOld;		 			//date of last modification of file
 	    long timeDiff = 0;				//contains time difference in ms between frames 
@@ -73,16 +72,16 @@ public class FolderOrganization
 	    IJ.log("list[0]: "+list[0]);
 	    IJ.log("root: "+root);
 	    
-	    //2.Iterate through all pictures
+	    // Iterate through all pictures
 	    for (int i=1;i<list.length;i++){
 	    	
-	    	//2.1 Get current file
+	    	// Get current file
 	    	fileCurrent = new File(source.getDirectory()+File.separator+list[i]);
 	    	
-	    	//2.2 Get time difference
+	    	// Get time difference
 	    	timeDiff = (fileCurrent.lastModified()-timeOld);
 	    	IJ.log("time difference: "+timeDiff);
-	    	//2.3 Provide the following scenario:
+	    	// Provide the following scenario:
 	    	// -the time difference between two consecutive images is within the threshold
 	    	// -the time difference between two consecutive images is bigger than the threshold and smaller than
 	    	//  some gaps in the recording

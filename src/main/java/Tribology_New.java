@@ -15,11 +15,11 @@ public class Tribology_New
    
     public Tribology_New(){
         
-        //1.Initialize
+        // Initialize
         fi = new FileInfo();
         fiBackground = new FileInfo();
         
-        //1.1 Search File Parameter
+        // Search File Parameter
         fi.fileFormat = FileInfo.RAW;
         // The frame size is fixed, so raw files of any other size are read wrongly.
         fi.width = 1280;
@@ -32,14 +32,14 @@ public class Tribology_New
         fi.whiteIsZero = false;
         fi.fileType = FileInfo.GRAY32_UNSIGNED;
         
-        //1.2 Background File Parameter
+        // Background File Parameter
         fiBackground.fileFormat = FileInfo.RAW;
         fiBackground.width = 1280;
         fiBackground.height = 1024;
         fiBackground.nImages = 1;
         fiBackground.fileType = FileInfo.GRAY32_UNSIGNED;
         
-        //2 User Dialog
+        // User Dialog
         new Dialog(fi,fiBackground);
     }
     

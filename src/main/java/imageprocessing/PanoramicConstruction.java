@@ -81,7 +81,6 @@ public class PanoramicConstruction {
 
 			} else {
 
-				// Stack Testing
 				String dir = fi.directory;
 				FolderOpener fo2 = new FolderOpener();
 				String[] list2 = new File(dir).list();
@@ -149,8 +148,6 @@ public class PanoramicConstruction {
 				fpMean.multiply(0.9);
 
 				ImageStack imsRes = StackTools.SubtractFrame(stack, fpMean);
-
-				// Stack Testing ends here
 
 				// The first frame whole at the bottom, and above it the strips of the later frames.
 				L = fi.height + (frameN - 1) * myShift;

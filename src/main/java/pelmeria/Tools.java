@@ -309,8 +309,6 @@ public class Tools {
 
 
 	
-	// #### OLD STUFF #### //
-	
 	public static ImageProcessor findHorGradient(ImagePlus imp){
 		float[] kernelHor = {-1, 0, 1,
 				-2, 0, 2,
