@@ -475,7 +475,7 @@ public class Dialog extends JDialog implements ActionListener {
 		if ( WindowManager.getImageCount()==0);	
 		else{
 		ImagePlus imp = WindowManager.getCurrentImage();
-		double[] arrayMean = pelmeria.StatisticalTools.averageBrightnessOfStack(imp);
+		double[] arrayMean = StatisticalTools.averageBrightnessOfStack(imp);
 		
 		// Frame indices are 1-based to match ImageJ slice numbers. For example, a three-frame
 		// result gives x values 1, 2 and 3.
@@ -487,10 +487,10 @@ public class Dialog extends JDialog implements ActionListener {
 		// Both the axis limits and the plotted points use the same x and y arrays, so the plot
 		// spans exactly the data range.
 		Plot plotReg = new Plot("Mean Brightness vs Frame Index","Frame Index", "Mean Brightness Value (xE6)", arrayIndex, arrayMean);
-		plotReg.setLimits(pelmeria.GeneralStatistics.findMinimum(arrayIndex),
-				pelmeria.GeneralStatistics.findMaximum(arrayIndex),
-				pelmeria.GeneralStatistics.findMinimum(arrayMean),
-				pelmeria.GeneralStatistics.findMaximum(arrayMean));	
+		plotReg.setLimits(GeneralStatistics.findMinimum(arrayIndex),
+				GeneralStatistics.findMaximum(arrayIndex),
+				GeneralStatistics.findMinimum(arrayMean),
+				GeneralStatistics.findMaximum(arrayMean));	
 		plotReg.setLineWidth(2);
 		plotReg.addPoints(arrayIndex, arrayMean, 1);
 		plotReg.show();
@@ -518,7 +518,7 @@ public class Dialog extends JDialog implements ActionListener {
 		if ( WindowManager.getImageCount()==0);	
 		else{
 		ImagePlus imp = WindowManager.getCurrentImage();
-		double[] arrayPer = pelmeria.StatisticalTools.percentageOfWhitePixels(imp);
+		double[] arrayPer = StatisticalTools.percentageOfWhitePixels(imp);
 		
 		double[] arrayIndex = new double[arrayPer.length];
 		for(int i=0; i<arrayIndex.length; i++) {
@@ -526,10 +526,10 @@ public class Dialog extends JDialog implements ActionListener {
 		}
 		PlotWindow.noGridLines = false;
 		Plot plotReg = new Plot("White Pixel Percentage vs Frame Index","Frame Index", "White Pixel Percentage", arrayIndex, arrayPer);
-		plotReg.setLimits(pelmeria.GeneralStatistics.findMinimum(arrayIndex),
-				pelmeria.GeneralStatistics.findMaximum(arrayIndex),
-				pelmeria.GeneralStatistics.findMinimum(arrayPer),
-				pelmeria.GeneralStatistics.findMaximum(arrayPer));	
+		plotReg.setLimits(GeneralStatistics.findMinimum(arrayIndex),
+				GeneralStatistics.findMaximum(arrayIndex),
+				GeneralStatistics.findMinimum(arrayPer),
+				GeneralStatistics.findMaximum(arrayPer));	
 		plotReg.setLineWidth(2);
 		plotReg.addPoints(arrayIndex, arrayPer, 1);
 		plotReg.show();
@@ -544,7 +544,7 @@ public class Dialog extends JDialog implements ActionListener {
 		ImageWindow imw = WindowManager.getCurrentWindow();
 		// Unlike the other statistics, this one takes the current window rather than the
 		// ImagePlus.
-		double[] arrayArea = pelmeria.StatisticalTools.DimpleArea(imw);
+		double[] arrayArea = StatisticalTools.DimpleArea(imw);
 		
 		double[] arrayIndex = new double[arrayArea.length];
 		for(int i=0; i<arrayIndex.length; i++) {
@@ -552,10 +552,10 @@ public class Dialog extends JDialog implements ActionListener {
 		}
 		PlotWindow.noGridLines = false;
 		Plot plotReg = new Plot("White Area vs Frame Index","Frame Index", "Number of White Pixels", arrayIndex, arrayArea);
-		plotReg.setLimits(pelmeria.GeneralStatistics.findMinimum(arrayIndex),
-				pelmeria.GeneralStatistics.findMaximum(arrayIndex),
-				pelmeria.GeneralStatistics.findMinimum(arrayArea),
-				pelmeria.GeneralStatistics.findMaximum(arrayArea));	
+		plotReg.setLimits(GeneralStatistics.findMinimum(arrayIndex),
+				GeneralStatistics.findMaximum(arrayIndex),
+				GeneralStatistics.findMinimum(arrayArea),
+				GeneralStatistics.findMaximum(arrayArea));	
 		plotReg.setLineWidth(2);
 		plotReg.addPoints(arrayIndex, arrayArea, 1);
 		plotReg.show();
@@ -589,7 +589,7 @@ public class Dialog extends JDialog implements ActionListener {
 			else{
 			// The profile is computed without passing an image, so the choice of image is left to
 			// ChannelProfile itself.
-			pelmeria.StatisticalTools.ChannelProfile();
+			StatisticalTools.ChannelProfile();
 		
 			}
 		}

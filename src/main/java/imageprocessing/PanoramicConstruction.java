@@ -221,17 +221,17 @@ public class PanoramicConstruction {
 				
 				else {
 					invalidInput = true;
-					ij.IJ.showMessage("Please choose proper numbers for 'Starting Frame' and 'Ending Frame'");
+					IJ.showMessage("Please choose proper numbers for 'Starting Frame' and 'Ending Frame'");
 				}
 
 			} else {
 				invalidInput = true;
-				ij.IJ.showMessage("Please choose a proper number for 'Cycle'");
+				IJ.showMessage("Please choose a proper number for 'Cycle'");
 			}
 
 		} else {
 			invalidInput = true;
-			ij.IJ.showMessage("Please choose a proper number for 'Led'");
+			IJ.showMessage("Please choose a proper number for 'Led'");
 		}
 	}
 }
