@@ -97,14 +97,10 @@ public class ClosedRegion {
 	 */
 	public static ArrayList<Point> get4Neighbors(Point p){
 		ArrayList<Point> res = new ArrayList<Point>();
-		Point pTemp = new Point(p.x,p.y-1);
-		res.add(pTemp);
-		pTemp = new Point(p.x+1,p.y);
-		res.add(pTemp);
-		pTemp = new Point(p.x,p.y+1);
-		res.add(pTemp);
-		pTemp = new Point(p.x-1,p.y);
-		res.add(pTemp);
+		res.add(new Point(p.x,p.y-1));
+		res.add(new Point(p.x+1,p.y));
+		res.add(new Point(p.x,p.y+1));
+		res.add(new Point(p.x-1,p.y));
 		return res;
 	}
 }
